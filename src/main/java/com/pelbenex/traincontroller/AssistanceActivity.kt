@@ -49,3 +49,8 @@ class AssistanceActivity : AppCompatActivity()
         }
     }
 }
+
+/**
+ * The help screen of the "ezapp" flavour is the assistance screen the other flavours open.
+ */
+typealias HelpActivity = AssistanceActivity

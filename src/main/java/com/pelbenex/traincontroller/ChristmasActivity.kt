@@ -557,7 +557,7 @@ class ChristmasActivity : AppCompatActivity() {
     }
 
     private class SongRowHolder(row: View?) {
-        val label: TextView = row?.findViewById(com.pelbenex.traincontrol.R.id.text_name) as TextView
+        val label: TextView = row?.findViewById(R.id.text_name) as TextView
     }
 
 //----- handlers
@@ -565,10 +565,10 @@ class ChristmasActivity : AppCompatActivity() {
         override fun onServiceConnected(className: ComponentName,
                                         service: IBinder) {
 
-            trainManager = (service as TrainManager.LocalBinder).getService()
-            trainManager.getTrainList().list.forEach{
+            trainManager = (service as TrainManager.LocalBinder).service
+            trainManager.trainList.list.forEach{
                 it.shutdown(true, true)
-                if ( it.id == this@ChristmasActivity.trainID) {
+                if ( it.ID == this@ChristmasActivity.trainID) {
                     this@ChristmasActivity.train = it
                 }
             }

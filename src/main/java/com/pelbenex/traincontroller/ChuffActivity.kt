@@ -77,7 +77,7 @@ class ChuffActivity : AppCompatActivity()
         // Falls back to 28 when Train.ChuffDefaults gives null for the active step.
         val chuff = Train.ChuffDefaults [activeStep] ?: 28
         var listView: ListView = findViewById (R.id.list_chuffs)
-        listView.smoothScrollToPosition (chuff)
+        listView.smoothScrollToPosition (chuff - 1)
     }
 
     private class ChuffView: LinearLayout

@@ -73,7 +73,7 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
             var initialIndex = -1
             for (i in 0..connectedTrains!!.size-1) {
                 val train = connectedTrains!![i]
-                if (train.id == initialTrainID) {
+                if (train.ID == initialTrainID) {
                     initialIndex = i
                     break
                 }

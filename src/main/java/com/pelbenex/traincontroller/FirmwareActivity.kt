@@ -185,7 +185,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
         var binder = service as TrainManager.LocalBinder
-        trainManager = binder.getService()
+        trainManager = binder.service
         var mgr = trainManager
         train = mgr?.getTrain(trainID)
         (findViewById(R.id.text_name) as TextView).text = train?.name

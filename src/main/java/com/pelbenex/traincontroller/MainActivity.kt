@@ -221,7 +221,7 @@ class MainActivity : AppCompatActivity() {
 
                         if(!task.isSuccessful) {
                             log.info("signInAnonymously: " + task.exception)
-                            toast(this@MainActivity, "Authentication failed")
+                            this@MainActivity.toast("Authentication failed")
                         }
                     }
 
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity() {
         // without feedback.
         if (!(train == null) && train!!.isConnected) {
             // Show loading message, then load the next activity
-            toast(this, "Loading...")
+            toast("Loading...")
             val intent = Intent(this, ControlActivity::class.java)
             intent.putExtra(Train.TRAIN_ID, train.ID)
             startActivity(intent)
@@ -840,7 +840,7 @@ class MainActivity : AppCompatActivity() {
                 val characteristic = intent.getStringExtra("Characteristic")
                 // The extension equals on a nullable String returns false for a missing extra
                 // instead of throwing.
-                if (characteristic.equals(TrainManager.trainFirmwareVersion, ignoreCase = true)) {
+                if (characteristic.equals(TrainManager.TrainFirmwareVersion, ignoreCase = true)) {
                     // Refresh the UI now that the firmware version is known
                     updateUI()
                 }

@@ -119,7 +119,7 @@ class SoundService : Service() {
             try {
                 val afd = this@SoundService.applicationContext.assets.openFd(name)
                 player = SoundPoolPlayer.create(this@SoundService.applicationContext, afd)
-                player.isLooping = looping
+                player.looping = looping
                 player.volume = volume
                 player.play()
             } catch (e: Exception) {
@@ -132,7 +132,7 @@ class SoundService : Service() {
         } else if (player.isPlaying()) {
             result = false
         } else {
-            player.isLooping = looping
+            player.looping = looping
             player.play()
             result = true
         }
@@ -178,7 +178,7 @@ class SoundService : Service() {
             // Replaying a sound that is already playing sets it back to full volume and returns
             // false.
             if (isPlaying) {
-                player.volume = 1.0f
+                player.setVolume(1.0f)
                 result = false
             } else {
                 player.isLooping = looping
@@ -536,14 +536,14 @@ private fun tweakVolume(player: NewMediaPlayer, change: Float) {
 @SuppressLint("NewApi")
 private fun tweakVolume(player: SoundPoolPlayer, change: Float) {
 
-    val currentVolume = player.getVolume()
+    val currentVolume = player.volume
     var newVolume = currentVolume + change
     if (newVolume < FLOAT_VOLUME_MIN) {
         newVolume = FLOAT_VOLUME_MIN
     } else if (newVolume > FLOAT_VOLUME_MAX) {
         newVolume = FLOAT_VOLUME_MAX
     }
-    player.setVolume(newVolume)
+    player.volume = newVolume
 }
 
 private fun tweakVolume(player: Long?, change: Float) {
@@ -726,7 +726,7 @@ private val soundReceiver = object : BroadcastReceiver() {
                 if (intent.hasExtra("Volume")) {
                     val volume = intent.getFloatExtra("Volume", 1.0f)
                     log.info("Request Volume(Name: $name, Volume: $volume")
-                    player2.setVolume(volume)
+                    player2.volume = volume
                 }
             }
         } else if (action == ACTION_INIT_QUEUE) {

@@ -32,7 +32,7 @@ class SoundTestActivity : AppCompatActivity() {
         var instance = 1
         findViewById<Button>(R.id.button_short).setOnClickListener {
             val looping = findViewById<CheckBox>(R.id.check_loop_short).isChecked
-            Sounds.playSound(shortID, loop = looping, isMusic = false, instance = instance)
+            Sounds.playSound(shortID, looping = looping, isLong = false, instance = instance)
             // The instance number cycles 1 to 5, so the sixth press reuses instance 1. The stop
             // button relies on this and stops exactly instances 1..maxInstances.
             if (++instance > maxInstances)
@@ -40,7 +40,7 @@ class SoundTestActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.button_stop_short).setOnClickListener {
             for (i in 1..maxInstances)
-                Sounds.stopSound(shortID, isMusic = false, instance = i)
+                Sounds.stopSound(shortID, isLong = false, instance = i)
         }
         // Toggling the checkbox changes the looping of a sound that is already playing. The
         // checked state is also read again on each play.
@@ -50,10 +50,10 @@ class SoundTestActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.button_long).setOnClickListener {
             val looping = findViewById<CheckBox>(R.id.check_loop_long).isChecked
-            Sounds.playSound(longID, loop = looping, isMusic = true)
+            Sounds.playSound(longID, looping = looping, isLong = true)
         }
         findViewById<Button>(R.id.button_stop_long).setOnClickListener {
-            Sounds.stopSound(longID, isMusic = true)
+            Sounds.stopSound(longID, isLong = true)
         }
         findViewById<CheckBox>(R.id.check_loop_long).setOnCheckedChangeListener { compoundButton, b ->
             Sounds.setLooping(longID, b)

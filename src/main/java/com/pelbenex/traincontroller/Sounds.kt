@@ -155,17 +155,17 @@ object Sounds {
     }
 
     object Firmware {
-        val Done = "sounds/firmware/firmware_done.mp3"
-        val Fail = "sounds/firmware/firmware_fail.mp3"
-        val Loop = "sounds/firmware/firmware_loop_22.wav"
-        val Ambient = "sounds/firmware/firmware_loop_sfx.mp3"
+        val done = "sounds/firmware/firmware_done.mp3"
+        val fail = "sounds/firmware/firmware_fail.mp3"
+        val loop = "sounds/firmware/firmware_loop_22.wav"
+        val ambient = "sounds/firmware/firmware_loop_sfx.mp3"
     }
 
     object SFX {
-        val Beep = "sounds/sfx_beep.wav"
-        val Light = "sounds/sfx_light.wav"
-        val RadioButton = "sounds/sfx_radiobutton.wav"
-        val Direction = "sounds/change_direction.mp3"
+        val beep = "sounds/sfx_beep.wav"
+        val light = "sounds/sfx_light.wav"
+        val radioButton = "sounds/sfx_radiobutton.wav"
+        val direction = "sounds/change_direction.mp3"
     }
 
     private class Diesel : Theme() {
@@ -399,25 +399,25 @@ object Sounds {
         // Keys for finding the sounds
         companion object {
             // Engine state changes
-            internal val PowerOn = "PowerOn"
-            internal val PowerOff = "PowerOff"
+            internal val powerOn = "PowerOn"
+            internal val powerOff = "PowerOff"
 
             // Engine loops (note: any/all can be set to null if they have no sound)
-            internal val AmbientLoop = "AmbientLoop"
-            internal val ThrottleLoop = "ThrottleLoop"
+            internal val ambientLoop = "AmbientLoop"
+            internal val throttleLoop = "ThrottleLoop"
 
             // Loops
             // ...sub-classes define their own items
             
             // Short Names
-            internal val Bell = "Bell"
+            internal val bell = "Bell"
             /**
              * Key names equal field names in Diesel and Steam, so get resolves these through each
              * theme's aliases. Bell gives Bell1, and WhistleShort gives Horn3 in Diesel and
              * Whistle3 in Steam.
              */
-            internal val WhistleShort = "WhistleShort"
-            internal val WhistleLong = "WhistleLong"
+            internal val whistleShort = "WhistleShort"
+            internal val whistleLong = "WhistleLong"
         }
     }
 

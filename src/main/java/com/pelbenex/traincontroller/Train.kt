@@ -145,7 +145,7 @@ class Train {
 
     var device: BluetoothDevice? = null
     var gatt: BluetoothGatt? = null
-    var charsMap: Map<String, BluetoothGattCharacteristic>? = null
+    var charsMap: MutableMap<String, BluetoothGattCharacteristic>? = null
 
     var currentSpeed: Float = 0.0f
     var targetSpeed: Float = 0.0f
@@ -445,7 +445,7 @@ class Train {
             return targetSpeed.toInt()
         }
 
-    fun isAvailable(): Boolean {
+    val isAvailable: Boolean get() {
         // A user-requested disconnect reports true regardless of available.
         if (userRequestedDisconnect) {
             return true
@@ -454,7 +454,7 @@ class Train {
             return available
         }
     }
-    fun isConnected(): Boolean {
+    val isConnected: Boolean get() {
         // Connection state rests only on gatt being set.
         return null != gatt
     }

@@ -51,7 +51,7 @@ class TrainControlAdapter(
     }
 
     class TrainViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val name: TextView = view.findViewById(com.pelbenex.traincontrol.R.id.text_name) as TextView
-        val button: ImageButton = view.findViewById(com.pelbenex.traincontrol.R.id.button_bell) as ImageButton
+        val name: TextView = view.findViewById(R.id.text_name) as TextView
+        val button: ImageButton = view.findViewById(R.id.button_bell) as ImageButton
     }
 }

@@ -250,6 +250,10 @@ class TrainLight(val port:String, var name:String, initialType:String) {
             return lights[port]
         }
 
+        fun getLights() : MutableMap<String, TrainLight?> {
+            return LinkedHashMap<String, TrainLight?>(lights)
+        }
+
 
     }
 

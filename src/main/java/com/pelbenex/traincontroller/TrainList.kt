@@ -52,7 +52,7 @@ class TrainList {
         trains.clear()
     }
 
-    fun getList(): List<Train> {
+    val list: List<Train> get() {
         // Returns a copy, so callers may iterate while trains are added or cleared.
         return trains.toList()
     }

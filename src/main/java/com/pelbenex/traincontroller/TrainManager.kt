@@ -183,7 +183,7 @@ class TrainManager : Service() {
         }
     }
 
-    fun isScanning() : Boolean {
+    val isScanning: Boolean get() {
         var result = false
         if (adapter != null) {
             result = adapter!!.isDiscovering
@@ -220,7 +220,7 @@ class TrainManager : Service() {
     fun disconnect(trainID: Int?) : Boolean {
         var result = false
         val train = trainList.getByID(trainID)
-        if (train != null && train.isConnected()) {
+        if (train != null && train.isConnected) {
             val gatt = train.gatt
             // Marks the disconnect as user-initiated and turns off autoConnect, and these flags
             // stay set after the link drops.
@@ -580,7 +580,7 @@ class TrainManager : Service() {
                 // so a train is only dropped after notifications have started and then stayed
                 // silent for over 3 s. Trains that are mid-connect, mid-discovery or already
                 // disconnecting are skipped.
-                if (train.lastNotifyTime != 0L && !train.disconnecting && !train.connecting && !train.discovering && train.isConnected() && delta>3*1000) {
+                if (train.lastNotifyTime != 0L && !train.disconnecting && !train.connecting && !train.discovering && train.isConnected && delta>3*1000) {
                     log.info("Notifications stopped while connected. Disconnecting...")
                     // Reset before disconnecting so the next 1 s pass does not act on the same
                     // train again.
@@ -607,7 +607,7 @@ class TrainManager : Service() {
                 // Connected and connecting trains are skipped because they are not expected to
                 // advertise. Only an idle, available train that has not advertised for over 3 s is
                 // marked unavailable.
-                if (train.available && !train.connecting && !train.disconnecting && !train.isConnected() && delta>3*1000) {
+                if (train.available && !train.connecting && !train.disconnecting && !train.isConnected && delta>3*1000) {
                     log.info("Train stopped advertising while not connected. Setting as unavailable")
                     train.available = false
                     val bcManager = LocalBroadcastManager.getInstance(this@TrainManager)
@@ -641,9 +641,9 @@ class TrainManager : Service() {
                     //we need to parse the records to ensure the board we're looking at is indeed a Train
                     val deviceName1 = device.name
                     val record = ScanRecordCompat(scanRecord)
-                    val deviceName2 = record.deviceName
+                    val deviceName2 = record.getDeviceName()
                     var found = false
-                    val serviceList = record.serviceUuids
+                    val serviceList = record.getServiceUuids()
                     for (service in serviceList) {
                         if (service.toString() == TrainServiceUUID) found = true;
                     }
@@ -923,6 +923,7 @@ class TrainManager : Service() {
                     intent.putExtra("Value",s)
                 }
             }
+            bcManager.sendBroadcast(intent)
             if (train != null) {
                 // Any notification counts as a heartbeat for the notify watchdog.
                 train.lastNotifyTime = SystemClock.elapsedRealtime()

@@ -25,7 +25,7 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as TrainManager.LocalBinder
-            trainManager = binder.getService()
+            trainManager = binder.service
             // trainID is still -1 here when the starting intent carried no ID or INVALID_ID.
             train = trainManager!!.getTrain(trainID)
             // The settings fragment is shown only when the train exists and has a name.

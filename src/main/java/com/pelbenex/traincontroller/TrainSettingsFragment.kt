@@ -137,7 +137,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
 
         override fun onServiceConnected(className: ComponentName, rawBinder: IBinder) {
             val binder = rawBinder as TrainManager.LocalBinder
-            trainManager = binder.getService();
+            trainManager = binder.service;
         }
 
         override fun onServiceDisconnected(classname: ComponentName) {
