@@ -1,0 +1,9 @@
+// Stand-in for the takisoft "preference-v7 fix" library's PreferenceCategory, which no registry
+// here serves: the served preference-v7 PreferenceCategory under this name, so the XML tag makes it.
+package com.takisoft.fix.support.v7.preference
+
+import android.content.Context
+import android.util.AttributeSet
+
+class PreferenceCategory(context: Context, attrs: AttributeSet?) :
+        android.support.v7.preference.PreferenceCategory(context, attrs)
