@@ -1,11 +1,22 @@
 package com.pelbenex.traincontroller
 
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.view.KeyEvent
 import android.widget.ListView
+import android.widget.PopupMenu
 import android.widget.TextView
+import com.google.firebase.auth.FirebaseAuth
 import com.pelbenex.traincontroller.host.AndroidHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class HomeTest : AppTest() {
 
@@ -18,11 +29,71 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun connectFromRowReadsVersionAndTuningAndBeeps() {
-        val train = connectTrain()
+    fun connectFromRowReadsVersionAndTuningAndBeepsThenDisconnects() {
+        val home = openHome().get()
+        tapConnect(home)
+        val train = trainManager.trains[0]
         assertTrue(device.isConnected)
         assertEquals(1.5f, train.firmwareVersion, 0.001f)
-        assertTrue(train.tuning != null)
+        assertNotNull(train.tuning)
         assertTrue(players().containsKey(Sounds.SFX.beep))
+
+        tapConnect(home)
+        assertFalse(device.isConnected)
+        assertFalse(train.isConnected)
+    }
+
+    @Test
+    fun signsInAnonymouslyOnStart() {
+        openHome()
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun menuAboutAndItemsMatchedByTitle() {
+        val controller = openHome()
+        val home = controller.get()
+        val menu = PopupMenu(home, home.window.decorView).menu
+        home.onCreateOptionsMenu(menu)
+        home.onOptionsItemSelected(menu.findItem(R.id.action_about))
+        assertEquals("App version is 1.0(b1)", ShadowToast.getTextOfLatestToast())
+
+        val started = mapOf("Lights Activity" to LightsActivity::class.java,
+                "UI Test" to TestActivity::class.java, "Sound Test" to SoundTestActivity::class.java)
+        for ((title, activity) in started) {
+            home.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
+            assertEquals(title, activity.name, shadowOf(home).nextStartedActivity.component!!.className)
+        }
+        val shown = mapOf("Lights Dialog" to "LightsDialog", "Sounds" to "SoundsDialog", "Tuning" to "TuningDialog")
+        for ((title, tag) in shown) {
+            home.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title })
+            AndroidHost.run(100)
+            assertNotNull(title, home.supportFragmentManager.findFragmentByTag(tag))
+        }
+    }
+
+    @Test
+    fun uiTestShowsGamepadButtons() {
+        val test = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        assertTrue(test.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
+        assertEquals("Button A", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun bluetoothOffStopsScanningAndOnStartsIt() {
+        openHome()
+        val app = RuntimeEnvironment.getApplication()
+        val scanner = shadowOf((app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner)
+        assertTrue(scanner.activeScans.isNotEmpty())
+
+        AndroidHost.bluetooth(false)
+        AndroidHost.run(100)
+        assertEquals("Bluetooth disconnected. Scanning off...", ShadowToast.getTextOfLatestToast())
+        assertTrue(scanner.activeScans.isEmpty())
+
+        AndroidHost.bluetooth(true)
+        AndroidHost.run(100)
+        assertEquals("Bluetooth connected. Scanning...", ShadowToast.getTextOfLatestToast())
+        assertTrue(scanner.activeScans.isNotEmpty())
     }
 }

@@ -6,6 +6,8 @@ package com.pelbenex.traincontroller.host
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
@@ -27,6 +29,20 @@ object AndroidHost {
         trainManager = Robolectric.buildService(TrainManager::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, TrainManager::class.java), trainManager.onBind(Intent()))
+    }
+
+    /** Turns Bluetooth off or on as the system does: off ends every BLE scan; the change is broadcast. */
+    fun bluetooth(on: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        val scanner = adapter.bluetoothLeScanner
+        if (on) {
+            adapter.enable()
+        } else {
+            adapter.disable()
+            shadowOf(scanner).scanCallbacks.toList().forEach { scanner.stopScan(it) }
+        }
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, adapter.state))
     }
 
     /** Runs the main looper for [millis] of its time, letting other threads post to it. */

@@ -1,0 +1,238 @@
+package com.pelbenex.traincontroller
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.SharedPreferences
+import android.support.v4.content.LocalBroadcastManager
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ListView
+import android.widget.SeekBar
+import com.pelbenex.traincontroller.host.AndroidHost
+import com.pelbenex.traincontroller.host.StandInTrain
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 3, 4 and 5: the control screen, engine sounds, lights and horns, through the stand-in train. */
+class ControlTest : AppTest() {
+
+    @Test
+    fun throttleDirectionAndStopWriteSignedSpeed() {
+        val home = openHome().get()
+        // A row whose train is not connected opens nothing.
+        val list = home.findViewById<ListView>(R.id.listView)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        assertNull(controlIntent(home))
+        tapConnect(home)
+        val page = openControl(home).findViewById<View>(R.id.background)
+        val seek = page.findViewById<SeekBar>(R.id.seek_speed)
+        assertFalse(seek.isEnabled)
+        tap(page, R.id.button_power)
+        seek.progress = 20
+        waitFor("speed 20") { device.lastWrite("10") contentEquals byteArrayOf(20, 0) }
+        waitFor("direction locked while moving") { !page.findViewById<View>(R.id.button_direction).isEnabled }
+        tap(page, R.id.button_stop)
+        assertArrayEquals(byteArrayOf(0, 0), device.lastWrite("10"))
+        assertEquals(0, seek.progress)
+        waitFor("direction free when stopped") { page.findViewById<View>(R.id.button_direction).isEnabled }
+        tap(page, R.id.button_direction)
+        assertEquals(Sounds.SFX.direction, played.last())
+        seek.progress = 20
+        waitFor("speed -20") { device.lastWrite("10") contentEquals byteArrayOf(-20, -1) }
+    }
+
+    @Test
+    fun leftRightBetweenTrainsAndStopAll() {
+        val second = StandInTrain("Second")
+        second.advertise()
+        val home = openHome().get()
+        tapConnect(home, 0)
+        tapConnect(home, 1)
+        val trains = trainManager.trains
+        val list = home.findViewById<ListView>(R.id.listView)
+        val control = openControl(home) { list.performItemClick(list.getChildAt(1), 1, 1) }
+        val pager = control.findViewById<android.support.v4.view.ViewPager>(R.id.pager)
+        assertEquals(1, pager.currentItem)
+        assertEquals("Second", control.title.toString())
+        assertEquals(View.INVISIBLE, control.findViewById<View>(R.id.button_right).visibility)
+        tap(control.window.decorView, R.id.button_left)
+        assertEquals(0, pager.currentItem)
+        tap(control.window.decorView, R.id.button_right)
+        assertEquals(1, pager.currentItem)
+        for (train in trains) {
+            val page = page(control, train)
+            tap(page, R.id.button_power)
+            page.findViewById<SeekBar>(R.id.seek_speed).progress = 10
+        }
+        waitFor("both trains moving") {
+            listOf(device, second).all { it.lastWrite("10") contentEquals byteArrayOf(10, 0) }
+        }
+        shadowOf(control).clickMenuItem(R.id.action_stop_all)
+        AndroidHost.run(500)
+        for (d in listOf(device, second)) assertArrayEquals(byteArrayOf(0, 0), d.lastWrite("10"))
+    }
+
+    @Test
+    fun lostLinkDisablesTheControls() {
+        val home = openHome().get()
+        tapConnect(home)
+        val page = openControl(home).findViewById<View>(R.id.background)
+        tap(page, R.id.button_power)
+        device.dropLink()
+        AndroidHost.run(500)
+        assertFalse(page.findViewById<View>(R.id.toggle_connected).isSelected)
+        for (id in listOf(R.id.button_power, R.id.seek_speed, R.id.toggle_light, R.id.button_whistle1))
+            assertFalse(page.findViewById<View>(id).isEnabled)
+    }
+
+    @Test
+    fun dieselPowerPlaysStartupAndThrottleLoopPitchFollowsSpeed() {
+        val home = openHome().get()
+        saved(trainManager.trains[0]).edit().putString("soundScheme", "Diesel").commit()
+        tapConnect(home)
+        val page = openControl(home).findViewById<View>(R.id.background)
+        val loop = "sounds/diesel/PM_Stretch.wav"
+        tap(page, R.id.button_power)
+        assertTrue(played.contains("sounds/diesel/PM_01_StartUp.wav"))
+        waitFor("throttle loop at pitch 0.75") { pitch(loop) == 0.75f }
+        page.findViewById<SeekBar>(R.id.seek_speed).progress = 20
+        assertFalse(page.findViewById<View>(R.id.button_power).isEnabled)
+        waitFor("pitch 0.9 at speed 20") { Math.abs((pitch(loop) ?: 0f) - 0.9f) < 0.001f }
+        tap(page, R.id.button_stop)
+        tap(page, R.id.button_power)
+        assertEquals("sounds/panel/Steam_PowerOff.mp3", played.last())
+        waitFor("throttle loop gone") { !players().containsKey(loop) }
+    }
+
+    @Test
+    fun steamMovingOffChainsChuffsThroughTheSequencer() {
+        val chuffs = ArrayList<String>()
+        val done = ArrayList<Int>()
+        LocalBroadcastManager.getInstance(AndroidHost.soundService).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.action == SoundService.ACTION_DONE) done.add(intent.getIntExtra("Tag", -1))
+                else chuffs.add(intent.getStringExtra("Path"))
+            }
+        }, IntentFilter().apply { addAction(SoundService.ACTION_SEQUENCER_ADD); addAction(SoundService.ACTION_DONE) })
+        val home = openHome().get()
+        tapConnect(home)
+        val train = trainManager.trains[0]
+        val page = openControl(home).findViewById<View>(R.id.background)
+        tap(page, R.id.button_power)
+        assertTrue(played.contains("sounds/panel/Steam_PowerOn.mp3"))
+        assertTrue(players().containsKey("sounds/steam/STM_01_steam_loop.wav"))
+        page.findViewById<SeekBar>(R.id.seek_speed).progress = 10
+        waitFor("a chain of chuffs") { chuffs.size >= 5 }
+        assertEquals((1..4).map { "sounds/steam/Chuff_10_$it.wav" }, chuffs.take(4))
+        assertTrue(done.count { it == train.ID } >= 4)
+        tap(page, R.id.button_stop)
+        assertTrue(played.contains("sounds/panel/S4_SteamRelease1.mp3"))
+        val count = chuffs.size
+        AndroidHost.run(2000)
+        Thread.sleep(300)
+        AndroidHost.run(500)
+        assertTrue(chuffs.size <= count + 1)
+    }
+
+    @Test
+    fun headlightBellHornsAndTwoFingerDitch() {
+        val home = openHome().get()
+        saved(trainManager.trains[0]).edit().putBoolean("lightsSaved", true)
+                .putBoolean("ACC3_visible", true).putBoolean("ACC4_visible", true).commit()
+        tapConnect(home)
+        val page = openControl(home).findViewById<View>(R.id.background)
+        tap(page, R.id.button_power)
+        tap(page, R.id.toggle_light)
+        assertEquals(Sounds.SFX.light, played.last())
+        assertEquals(listOf(254, 16, 254, 254), acc())
+        tap(page, R.id.button_direction)
+        assertEquals(listOf(16, 254), acc().take(2))
+
+        val bell = "sounds/panel/S1_Bell1.mp3"
+        tap(page, R.id.button_bell)
+        assertEquals(bell, played.last())
+        assertTrue(players().containsKey(bell))
+        tap(page, R.id.button_bell)
+        waitFor("bell faded out") { !players().containsKey(bell) }
+
+        touch(page.findViewById(R.id.button_whistle1), MotionEvent.ACTION_DOWN)
+        assertEquals("sounds/panel/S3_WhistleShort3.mp3", played.last())
+        assertTrue(players().containsKey("sounds/panel/S3_WhistleShort3.mp3.1"))
+
+        val whistle = page.findViewById<View>(R.id.button_whistle2)
+        val long = "sounds/panel/S3_WhistleLong3.mp3"
+        touch(whistle, MotionEvent.ACTION_DOWN)
+        assertEquals(long, played.last())
+        assertTrue(players().containsKey(long))
+        touch(whistle, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2)
+        waitFor("ditch lights alternate") { acc()[2] != acc()[3] }
+        touch(whistle, MotionEvent.ACTION_UP)
+        waitFor("long whistle faded out") { !players().containsKey(long) }
+    }
+
+    /** The shared lights of TrainLight keep what a test set in them; each test starts from the defaults. */
+    @After
+    fun resetLights() {
+        TrainLight.lights = mutableMapOf("ACC1" to TrainLight("ACC1", "Front", "On/Off"), "ACC2" to TrainLight("ACC2", "Rear", "On/Off"),
+                "ACC3" to TrainLight("ACC3", "Ditch 1", "Ditch1"), "ACC4" to TrainLight("ACC4", "Ditch 2", "Ditch2"))
+    }
+
+    private fun acc() = listOf("11", "12", "17", "18").map { (device.lastWrite(it)?.get(0) ?: -1).toInt() and 0xff }
+
+    private fun pitch(name: String) = players()[name]?.let { AndroidHost.soundService.getPitch(it) }
+}
+
+/** The control screen the home screen started, if any. */
+private fun controlIntent(home: MainActivity): Intent? =
+        generateSequence { shadowOf(home).nextStartedActivity }.lastOrNull { it.component?.className == ControlActivity::class.java.name }
+
+/** Opens the control screen from the home screen as a user does: [action], the single button by default. */
+private fun openControl(home: MainActivity, action: () -> Unit = { home.findViewById<View>(R.id.button_single).performClick() }): ControlActivity {
+    action()
+    val control = Robolectric.buildActivity(ControlActivity::class.java, controlIntent(home)).setup().get()
+    AndroidHost.run(1000)
+    return control
+}
+
+private fun page(control: ControlActivity, train: Train): View =
+        control.supportFragmentManager.fragments.filterIsInstance<ControlFragment>().first { it.train === train }.view!!
+
+/** A user's tap: only on an enabled control. */
+private fun tap(root: View, id: Int) {
+    val view = root.findViewById<View>(id)
+    assertTrue("enabled: " + root.resources.getResourceEntryName(id), view.isEnabled)
+    view.performClick()
+    AndroidHost.run(500)
+}
+
+private fun touch(view: View, action: Int, pointers: Int = 1) {
+    val properties = Array(pointers) { MotionEvent.PointerProperties().apply { id = it } }
+    val coords = Array(pointers) { MotionEvent.PointerCoords() }
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+    AndroidHost.run(500)
+}
+
+/** What the app saves for [train]. */
+private fun saved(train: Train): SharedPreferences =
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.pelbenex.traincontroller." + train.device!!.address, 0)
+
+/** Runs the app until [done] holds (timers and the sound engine run in real time), at most 10 s. */
+private fun waitFor(what: String, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        if (System.currentTimeMillis() > end) fail("never: $what")
+        AndroidHost.run(100)
+        Thread.sleep(20)
+    }
+}

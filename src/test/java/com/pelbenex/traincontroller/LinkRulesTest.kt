@@ -1,0 +1,75 @@
+package com.pelbenex.traincontroller
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.support.v4.content.LocalBroadcastManager
+import com.pelbenex.traincontroller.host.AndroidHost
+import com.pelbenex.traincontroller.host.StandInTrain
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** TrainManager's rules for what reaches the train: the speed's sign, the command queue, a lost link. */
+class LinkRulesTest : AppTest() {
+
+    @Test
+    fun speedForAllTrainsTakesEachTrainsOwnDirection() {
+        val second = StandInTrain("Second")
+        second.advertise()
+        val home = openHome().get()
+        tapConnect(home, 0)
+        tapConnect(home, 1)
+        val reversed = trainManager.trains.first { it.name == "Second" }
+        reversed.forward = false
+        trainManager.setSpeed(null, 30)
+        assertArrayEquals(byteArrayOf(30, 0), device.lastWrite("10"))
+        assertArrayEquals(byteArrayOf(-30, -1), second.lastWrite("10"))
+        // Swapping direction flips the direction the train reports.
+        reversed.directionSwap = true
+        trainManager.setSpeed(reversed, 30)
+        assertArrayEquals(byteArrayOf(30, 0), second.lastWrite("10"))
+    }
+
+    @Test
+    fun commandsQueuedBehindOneInFlightGoOutInOrder() {
+        val train = connectTrain()
+        val speeds = ArrayList<String>()
+        LocalBroadcastManager.getInstance(trainManager).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getStringExtra("Characteristic") == TrainManager.TrainSpeed) speeds.add(intent.getStringExtra("Value")!!)
+            }
+        }, IntentFilter(TrainManager.ACTION_WRITE_CHARACTERISTIC))
+        // A read the train has not answered yet heads the queue: what follows waits.
+        train.commandQueue.add(TrainCommand(TrainCommand.CommandType.Read, TrainManager.TrainFirmwareVersion))
+        for (speed in 1..15) trainManager.setSpeed(train, speed)
+        assertNull(device.lastWrite("10"))
+        // Past 16 waiting commands the head is sent again; its answer lets the rest out in order.
+        trainManager.setSpeed(train, 16)
+        AndroidHost.run(200)
+        assertEquals((1..16).map { it.toString() }, speeds)
+        assertArrayEquals(byteArrayOf(16, 0), device.lastWrite("10"))
+        assertTrue(train.commandQueue.isEmpty())
+    }
+
+    @Test
+    fun writesWithoutALinkAreDroppedAndDoNotHoldUpLaterOnes() {
+        val home = openHome().get()
+        tapConnect(home)
+        val train = trainManager.trains[0]
+        device.dropLink()
+        AndroidHost.run(1500)
+        assertFalse(train.isConnected)
+        assertFalse(trainManager.setSpeed(train, 40))
+        assertFalse(trainManager.setTrainTuning(Train()))
+        assertTrue(train.commandQueue.isEmpty())
+        assertNull(device.lastWrite("10"))
+        tapConnect(home)
+        assertTrue(trainManager.setSpeed(train, 40))
+        assertArrayEquals(byteArrayOf(40, 0), device.lastWrite("10"))
+    }
+}
