@@ -250,6 +250,8 @@ class TrainLight(val port:String, var name:String, initialType:String) {
             return lights[port]
         }
 
+        // A copy of the four port lights; the JVM name keeps it apart from the getter of lights.
+        @JvmName("copyLights")
         fun getLights() : MutableMap<String, TrainLight?> {
             return LinkedHashMap<String, TrainLight?>(lights)
         }
