@@ -43,14 +43,14 @@ class RigFirmwareUpdateManager {
     fun updateFirmware(device: RigLeBaseDevice?, firmwareImage: InputStream?,
                        activateCharacteristic: BluetoothGattCharacteristic?, activateCommand: ByteArray?) {
         if (firmwareImage == null) {
-            observer?.updateStatus("No firmware image", 1)
+            report("No firmware image", 1)
             return
         }
         val service = device?.gatt?.getService(DFU_SERVICE)
         controlPoint = service?.getCharacteristic(DFU_CONTROL_POINT)
         packet = service?.getCharacteristic(DFU_PACKET)
         if (device == null || controlPoint == null || packet == null) {
-            observer?.updateStatus("No firmware update service", 2)
+            report("No firmware update service", 2)
             return
         }
         image = firmwareImage.use { it.readBytes() }
@@ -91,8 +91,13 @@ class RigFirmwareUpdateManager {
         val gatt = device?.gatt ?: return
         if (gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS) {
             device = null
-            observer?.updateStatus("Write failed", 3)
+            report("Write failed", 3)
         }
+    }
+
+    /** An error is told on the main thread, after the call that met it has returned. */
+    private fun report(status: String, error: Int) {
+        RigCoreBluetooth.getInstance().handler.post { observer?.updateStatus(status, error) }
     }
 
     /** Each completed write sends the next one. */

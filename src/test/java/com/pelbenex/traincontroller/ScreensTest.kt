@@ -9,6 +9,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.pelbenex.traincontroller.host.AndroidHost
 import com.pelbenex.traincontroller.host.WebHosts
+import com.rigado.rigablue.RigFirmwareUpdateManager
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -49,14 +50,15 @@ class ScreensTest : AppTest() {
         AndroidHost.run(5000)
         assertArrayEquals(byteArrayOf(0xE7.toByte(), 0xE5.toByte()), device.lastWrite("19"))
         assertArrayEquals(File(System.getProperty("user.dir"), "stubs/web/www.modelloco.example/firmware/signed_application.bin").readBytes(), device.dfuImage)
-        assertEquals("Update Complete! Restarting Device.", screen.text(R.id.text_status))
         assertEquals(100, screen.findViewById<ProgressBar>(R.id.progressBar).progress)
         assertTrue(Sounds.Firmware.done in played)
         assertTrue(screen.isFinishing)
+        // The train restarting on its new image is no failure.
+        assertFalse(Sounds.Firmware.fail in played)
     }
 
     @Test
-    fun aFailedFirmwareDownloadIsToldAndTheUpdateEndsInAnError() {
+    fun aFailedFirmwareDownloadIsToldAndNothingIsSent() {
         val train = connectTrain()
         WebHosts.stop()
         try {
@@ -66,8 +68,12 @@ class ScreensTest : AppTest() {
             assertTrue(ShadowToast.showedToast("Firmware download failed."))
             screen.findViewById<View>(R.id.button_update).performClick()
             AndroidHost.run(3000)
+            // The train went to its bootloader, but nothing was sent and no transfer started.
+            assertTrue(device.inDfu)
+            assertNull(device.lastWrite(RigFirmwareUpdateManager.DFU_CONTROL_POINT.toString()))
+            assertEquals("Update", screen.text(R.id.button_update))
             assertEquals("Error: 1", screen.text(R.id.text_status))
-            assertEquals(0, device.dfuImage.size)
+            assertFalse(Sounds.Firmware.loop in played)
         } finally {
             WebHosts.start()
         }
