@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** TrainManager's rules for what reaches the train: the speed's sign, the command queue, a lost link. */
 class LinkRulesTest : AppTest() {
@@ -68,6 +69,9 @@ class LinkRulesTest : AppTest() {
         assertFalse(trainManager.setTrainTuning(Train()))
         assertTrue(train.commandQueue.isEmpty())
         assertNull(device.lastWrite("10"))
+        // Found again by a scan, it connects and takes writes again.
+        shadowOf(home).clickMenuItem(R.id.action_scan)
+        AndroidHost.run(1500)
         tapConnect(home)
         assertTrue(trainManager.setSpeed(train, 40))
         assertArrayEquals(byteArrayOf(40, 0), device.lastWrite("10"))

@@ -10,10 +10,11 @@ import org.junit.Test
 /** The rules under the control screen and the settings: the speed ramp, the tuning block, the settings' value forms. */
 class TrainRulesTest : AppTest() {
 
-    /** The next speed after [ms] more milliseconds than have passed since the previous call. */
+    private val lastTime = Train::class.java.getDeclaredField("lastTime").apply { isAccessible = true }
+
+    /** The next speed when the previous call was [ms] milliseconds ago. */
     private fun Train.speedAfter(ms: Long): Int {
-        val lastTime = Train::class.java.getDeclaredField("lastTime").apply { isAccessible = true }
-        lastTime.setLong(this, lastTime.getLong(this) - ms)
+        lastTime.setLong(this, System.currentTimeMillis() - ms)
         return getNextSpeed()
     }
 
