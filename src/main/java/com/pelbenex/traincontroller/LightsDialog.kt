@@ -190,11 +190,12 @@ class LightsDialog : DialogFragment() {
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
-            // Reuses the recycled row only when it is already a LightView.
-            var view = convertView as? LightView
+            // Reuses the recycled row only when it is a LightView of the same port: a reused
+            // spinner restores its old selection, which would set another port's type.
+            val port = getItem(position)
+            var view = (convertView as? LightView)?.takeIf { it.port == port }
             if (view == null)
                 view = LightView.inflate(parent)
-            val port = getItem(position)
 
             view?.port = port
             view?.trainManager = this@LightsDialog.trainManager

@@ -11,6 +11,7 @@ import android.widget.ListView
 import com.pelbenex.traincontroller.host.AndroidHost
 import com.pelbenex.traincontroller.host.StandInTrain
 import com.pelbenex.traincontroller.host.WebHosts
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,21 @@ abstract class AppTest {
                 intent.getStringExtra("Name")?.let { played.add(it) }
             }
         }, IntentFilter(SoundService.ACTION_PLAY))
+    }
+
+    /**
+     * Ends what a test started, as the end of the app's process would: the sound engine's
+     * sequences, SoundService's receiver (the broadcast manager outlives a test), and TrainLight's
+     * one set of lights for the whole process, which each test starts afresh.
+     */
+    @After
+    fun endProcess() {
+        Sounds.sequencerStop(Sounds.Scheme.Steam)
+        Sounds.sequencerStop(Sounds.Scheme.Diesel)
+        AndroidHost.run(100)
+        AndroidHost.soundService.onDestroy()
+        TrainLight.lights = mutableMapOf("ACC1" to TrainLight("ACC1", "Front", "On/Off"), "ACC2" to TrainLight("ACC2", "Rear", "On/Off"),
+                "ACC3" to TrainLight("ACC3", "Ditch 1", "Ditch1"), "ACC4" to TrainLight("ACC4", "Ditch 2", "Ditch2"))
     }
 
     /** SoundService's native player handles by sound name. */

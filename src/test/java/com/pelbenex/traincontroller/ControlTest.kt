@@ -1,11 +1,15 @@
 package com.pelbenex.traincontroller
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.support.v4.content.LocalBroadcastManager
+import android.support.v4.view.ViewPager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
@@ -23,17 +27,95 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Opens the control screen as a user does, and handles its controls as a user would. */
+abstract class ControlScreenTest : AppTest() {
+
+    private val screens = ArrayList<ActivityController<*>>()
+
+    /** Closes the screens a test opened, so their timers stop. */
+    @After
+    fun closeScreens() {
+        screens.reversed().forEach { it.pause().stop().destroy() }
+    }
+
+    /** The home screen after its scan. */
+    protected fun home(): MainActivity = openHome().also { screens.add(it) }.get()
+
+    /** Builds the screen [intent] starts, as Android would. */
+    protected fun <T : Activity> start(type: Class<T>, intent: Intent?): T {
+        assertEquals(type.name, intent?.component?.className)
+        val screen = Robolectric.buildActivity(type, intent).setup()
+        screens.add(screen)
+        AndroidHost.run(1000)
+        return screen.get()
+    }
+
+    /** Draws a frame of [screen], as the display does, so animations such as the pager's scroll move on. */
+    protected fun frame(screen: Activity) {
+        AndroidHost.run(1000)
+        val root = screen.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        AndroidHost.run(100)
+    }
+
+    /** The last values written to ACC1-ACC4 (fd11, 12, 17, 18), -1 where none was. */
+    protected fun acc() = listOf("11", "12", "17", "18").map { device.lastWrite(it)?.get(0)?.toInt()?.and(0xff) ?: -1 }
+
+    /** The last screen of the app [home] started, if any (Robolectric hands them back latest first). */
+    protected fun started(home: MainActivity): Intent? =
+            generateSequence { shadowOf(home).nextStartedActivity }.toList().firstOrNull { it.component != null }
+
+    /** Opens the control screen from the home screen as a user does: [action], the single button by default. */
+    protected fun openControl(home: MainActivity, action: () -> Unit = { tap(home.window.decorView, R.id.button_single) }): ControlActivity {
+        action()
+        return start(ControlActivity::class.java, started(home))
+    }
+
+    protected fun page(control: ControlActivity, train: Train): View =
+            control.supportFragmentManager.fragments.filterIsInstance<ControlFragment>().first { it.train === train }.view!!
+
+    /** A user's tap: only on a control that shows and is enabled. */
+    protected fun tap(root: View, id: Int) {
+        val view = root.findViewById<View>(id)
+        assertTrue("usable: " + root.resources.getResourceEntryName(id), view.isShown && view.isEnabled)
+        view.performClick()
+        AndroidHost.run(500)
+    }
+
+    protected fun touch(view: View, action: Int, pointers: Int = 1) {
+        val properties = Array(pointers) { MotionEvent.PointerProperties().apply { id = it } }
+        val coords = Array(pointers) { MotionEvent.PointerCoords() }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        AndroidHost.run(500)
+    }
+
+    /** What the app saves for [train]. */
+    protected fun saved(train: Train): SharedPreferences =
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.pelbenex.traincontroller." + train.device!!.address, 0)
+
+    /** Runs the app until [done] holds (timers and the sound engine run in real time), at most 10 s. */
+    protected fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) fail("never: $what")
+            AndroidHost.run(100)
+            Thread.sleep(20)
+        }
+    }
+}
 
 /** Jobs 3, 4 and 5: the control screen, engine sounds, lights and horns, through the stand-in train. */
-class ControlTest : AppTest() {
+class ControlTest : ControlScreenTest() {
 
     @Test
     fun throttleDirectionAndStopWriteSignedSpeed() {
-        val home = openHome().get()
+        val home = home()
         // A row whose train is not connected opens nothing.
         val list = home.findViewById<ListView>(R.id.listView)
         list.performItemClick(list.getChildAt(0), 0, 0)
-        assertNull(controlIntent(home))
+        assertNull(started(home))
         tapConnect(home)
         val page = openControl(home).findViewById<View>(R.id.background)
         val seek = page.findViewById<SeekBar>(R.id.seek_speed)
@@ -45,6 +127,8 @@ class ControlTest : AppTest() {
         tap(page, R.id.button_stop)
         assertArrayEquals(byteArrayOf(0, 0), device.lastWrite("10"))
         assertEquals(0, seek.progress)
+        // A user's next moves come later than the speed timer's next tick (300 ms).
+        Thread.sleep(400)
         waitFor("direction free when stopped") { page.findViewById<View>(R.id.button_direction).isEnabled }
         tap(page, R.id.button_direction)
         assertEquals(Sounds.SFX.direction, played.last())
@@ -56,20 +140,26 @@ class ControlTest : AppTest() {
     fun leftRightBetweenTrainsAndStopAll() {
         val second = StandInTrain("Second")
         second.advertise()
-        val home = openHome().get()
+        val home = home()
         tapConnect(home, 0)
         tapConnect(home, 1)
         val trains = trainManager.trains
         val list = home.findViewById<ListView>(R.id.listView)
         val control = openControl(home) { list.performItemClick(list.getChildAt(1), 1, 1) }
-        val pager = control.findViewById<android.support.v4.view.ViewPager>(R.id.pager)
+        val pager = control.findViewById<ViewPager>(R.id.pager)
+        val left = control.findViewById<View>(R.id.button_left)
+        val right = control.findViewById<View>(R.id.button_right)
         assertEquals(1, pager.currentItem)
         assertEquals("Second", control.title.toString())
-        assertEquals(View.INVISIBLE, control.findViewById<View>(R.id.button_right).visibility)
-        tap(control.window.decorView, R.id.button_left)
+        assertEquals(View.INVISIBLE, right.visibility)
+        tap(left.rootView, R.id.button_left)
+        frame(control)
         assertEquals(0, pager.currentItem)
-        tap(control.window.decorView, R.id.button_right)
-        assertEquals(1, pager.currentItem)
+        assertEquals("Bachmann Loco", control.title.toString())
+        assertEquals(View.INVISIBLE, left.visibility)
+        tap(left.rootView, R.id.button_right)
+        frame(control)
+        assertEquals("Second", control.title.toString())
         for (train in trains) {
             val page = page(control, train)
             tap(page, R.id.button_power)
@@ -85,7 +175,7 @@ class ControlTest : AppTest() {
 
     @Test
     fun lostLinkDisablesTheControls() {
-        val home = openHome().get()
+        val home = home()
         tapConnect(home)
         val page = openControl(home).findViewById<View>(R.id.background)
         tap(page, R.id.button_power)
@@ -98,7 +188,7 @@ class ControlTest : AppTest() {
 
     @Test
     fun dieselPowerPlaysStartupAndThrottleLoopPitchFollowsSpeed() {
-        val home = openHome().get()
+        val home = home()
         saved(trainManager.trains[0]).edit().putString("soundScheme", "Diesel").commit()
         tapConnect(home)
         val page = openControl(home).findViewById<View>(R.id.background)
@@ -125,7 +215,7 @@ class ControlTest : AppTest() {
                 else chuffs.add(intent.getStringExtra("Path"))
             }
         }, IntentFilter().apply { addAction(SoundService.ACTION_SEQUENCER_ADD); addAction(SoundService.ACTION_DONE) })
-        val home = openHome().get()
+        val home = home()
         tapConnect(home)
         val train = trainManager.trains[0]
         val page = openControl(home).findViewById<View>(R.id.background)
@@ -147,9 +237,9 @@ class ControlTest : AppTest() {
 
     @Test
     fun headlightBellHornsAndTwoFingerDitch() {
-        val home = openHome().get()
+        val home = home()
         saved(trainManager.trains[0]).edit().putBoolean("lightsSaved", true)
-                .putBoolean("ACC3_visible", true).putBoolean("ACC4_visible", true).commit()
+                .putBoolean("ACC3_visible", true).putBoolean("ACC4_visible", true).putInt("ACC4_holdover", 500).commit()
         tapConnect(home)
         val page = openControl(home).findViewById<View>(R.id.background)
         tap(page, R.id.button_power)
@@ -179,60 +269,11 @@ class ControlTest : AppTest() {
         waitFor("ditch lights alternate") { acc()[2] != acc()[3] }
         touch(whistle, MotionEvent.ACTION_UP)
         waitFor("long whistle faded out") { !players().containsKey(long) }
+        // After the holdover (0.5 s, as saved for this train) they stop flashing and rest on.
+        Thread.sleep(1500)
+        AndroidHost.run(100)
+        assertEquals(listOf(254, 254), acc().drop(2))
     }
-
-    /** The shared lights of TrainLight keep what a test set in them; each test starts from the defaults. */
-    @After
-    fun resetLights() {
-        TrainLight.lights = mutableMapOf("ACC1" to TrainLight("ACC1", "Front", "On/Off"), "ACC2" to TrainLight("ACC2", "Rear", "On/Off"),
-                "ACC3" to TrainLight("ACC3", "Ditch 1", "Ditch1"), "ACC4" to TrainLight("ACC4", "Ditch 2", "Ditch2"))
-    }
-
-    private fun acc() = listOf("11", "12", "17", "18").map { (device.lastWrite(it)?.get(0) ?: -1).toInt() and 0xff }
 
     private fun pitch(name: String) = players()[name]?.let { AndroidHost.soundService.getPitch(it) }
-}
-
-/** The control screen the home screen started, if any. */
-private fun controlIntent(home: MainActivity): Intent? =
-        generateSequence { shadowOf(home).nextStartedActivity }.lastOrNull { it.component?.className == ControlActivity::class.java.name }
-
-/** Opens the control screen from the home screen as a user does: [action], the single button by default. */
-private fun openControl(home: MainActivity, action: () -> Unit = { home.findViewById<View>(R.id.button_single).performClick() }): ControlActivity {
-    action()
-    val control = Robolectric.buildActivity(ControlActivity::class.java, controlIntent(home)).setup().get()
-    AndroidHost.run(1000)
-    return control
-}
-
-private fun page(control: ControlActivity, train: Train): View =
-        control.supportFragmentManager.fragments.filterIsInstance<ControlFragment>().first { it.train === train }.view!!
-
-/** A user's tap: only on an enabled control. */
-private fun tap(root: View, id: Int) {
-    val view = root.findViewById<View>(id)
-    assertTrue("enabled: " + root.resources.getResourceEntryName(id), view.isEnabled)
-    view.performClick()
-    AndroidHost.run(500)
-}
-
-private fun touch(view: View, action: Int, pointers: Int = 1) {
-    val properties = Array(pointers) { MotionEvent.PointerProperties().apply { id = it } }
-    val coords = Array(pointers) { MotionEvent.PointerCoords() }
-    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pointers, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
-    AndroidHost.run(500)
-}
-
-/** What the app saves for [train]. */
-private fun saved(train: Train): SharedPreferences =
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.pelbenex.traincontroller." + train.device!!.address, 0)
-
-/** Runs the app until [done] holds (timers and the sound engine run in real time), at most 10 s. */
-private fun waitFor(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        if (System.currentTimeMillis() > end) fail("never: $what")
-        AndroidHost.run(100)
-        Thread.sleep(20)
-    }
 }

@@ -4,21 +4,11 @@ import android.widget.ListView
 import com.pelbenex.traincontroller.host.AndroidHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.fakes.RoboMenuItem
 
 /** The level each kind of port light writes to its port, over time; and the lights panel with no train. */
 class LightsRulesTest : AppTest() {
-
-    /** TrainLight's four port lights are shared by the whole app; each test starts and ends with the defaults. */
-    @Before
-    @After
-    fun defaultLights() {
-        TrainLight.lights = mutableMapOf("ACC1" to TrainLight("ACC1", "Front", "On/Off"), "ACC2" to TrainLight("ACC2", "Rear", "On/Off"),
-                "ACC3" to TrainLight("ACC3", "Ditch 1", "Ditch1"), "ACC4" to TrainLight("ACC4", "Ditch 2", "Ditch2"))
-    }
 
     private fun level(port: String) = device.lastWrite(port)!![0].toInt() and 0xff
 
