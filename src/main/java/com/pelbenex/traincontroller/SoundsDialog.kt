@@ -14,7 +14,8 @@ import android.widget.TextView
 
 /**
  * Lists each sound key of the train's scheme with its chosen sound and volume. A change is stored
- * on the train and played so the user hears it; closing the panel saves the train's state.
+ * on the train and played so the user hears it; closing the panel saves the train's state. Without
+ * a train, it shows a new Train's sounds and saves nothing.
  */
 class SoundsDialog : DialogFragment() {
 
@@ -30,6 +31,16 @@ class SoundsDialog : DialogFragment() {
     }
 
     fun initUI(list: LinearLayout) {
+        // Falls back to a new Train, as LightsDialog does, so the panel still works when no train
+        // was supplied: each key on its first sound, at the full volume that its row shows.
+        if (train == null) {
+            train = Train().apply {
+                dieselMap = Sounds.getScheme(Sounds.Scheme.Diesel).mapValuesTo(HashMap()) { it.value[0] }
+                steamMap = Sounds.getScheme(Sounds.Scheme.Steam).mapValuesTo(HashMap()) { it.value[0] }
+                volumeMap = HashMap()
+            }
+        }
+
         // The choices live in maps that loadState fills, so a train without them shows no rows.
         val train = train
         if (train?.dieselMap == null || train.steamMap == null) {
@@ -83,6 +94,8 @@ class SoundsDialog : DialogFragment() {
 
     override fun onDismiss(dialog: DialogInterface?) {
         super.onDismiss(dialog)
-        train?.saveState(context)
+        // A panel whose screen was destroyed (the phone turned) has no context left to save with.
+        // A new Train, without a device, saves nothing.
+        context?.let { train?.saveState(it) }
     }
 }

@@ -3,8 +3,10 @@ package com.pelbenex.traincontroller
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.view.KeyEvent
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.PopupMenu
+import android.widget.Spinner
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.pelbenex.traincontroller.host.AndroidHost
@@ -70,6 +72,12 @@ class HomeTest : AppTest() {
             AndroidHost.run(100)
             assertNotNull(title, home.supportFragmentManager.findFragmentByTag(tag))
         }
+        // Without a train, the sounds panel lists a new Train's keys, and a pick is played.
+        val rows = home.supportFragmentManager.findFragmentByTag("SoundsDialog")!!.view!!.findViewById<LinearLayout>(R.id.list_sounds)
+        assertEquals(Sounds.DieselKeys.asList(), (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.text_name).text })
+        rows.getChildAt(1).findViewById<Spinner>(R.id.spinner_sound).setSelection(1)
+        AndroidHost.run(500)
+        assertEquals("sounds/panel/D3_HornShort2.mp3", played.last())
     }
 
     @Test

@@ -17,8 +17,11 @@ import java.nio.ByteOrder
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6, 7, 8 and 15: the lights, sounds and tuning panels of the control screen, and the multi-train grid. */
@@ -89,6 +92,21 @@ class PanelsTest : ControlScreenTest() {
         touch(page.findViewById(R.id.button_whistle1), MotionEvent.ACTION_DOWN)
         // (The engine's throttle loop may start meanwhile.)
         assertEquals(listOf("sounds/panel/D3_HornShort2.mp3"), played.drop(before).filter { "Horn" in it })
+    }
+
+    @Test
+    fun turningThePhoneWithTheSoundsPanelOpenKeepsTheControlScreen() {
+        val home = home()
+        tapConnect(home)
+        tap(home.window.decorView, R.id.button_single)
+        val screen = Robolectric.buildActivity(ControlActivity::class.java, started(home)).setup()
+        AndroidHost.run(1000)
+        tap(screen.get().findViewById(R.id.background), R.id.button_sound_panel)
+        RuntimeEnvironment.setQualifiers("+land")
+        screen.configurationChange(RuntimeEnvironment.getApplication().resources.configuration)
+        AndroidHost.run(1000)
+        assertNotNull(screen.get().supportFragmentManager.findFragmentByTag("SoundsDialog"))
+        screen.pause().stop().destroy()
     }
 
     @Test
