@@ -112,6 +112,13 @@ class ChristmasActivity : AppCompatActivity() {
         unbindService(mServiceConnection)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The song's timers end with the screen, so nothing drives the train or its views after it.
+        this.activeTimer?.cancel()
+        this.flashTimer?.cancel()
+    }
+
     private fun updateUI() {
         (list_songs.adapter as BaseAdapter).notifyDataSetChanged()
         list_songs.setSelection(0)
@@ -126,10 +133,12 @@ class ChristmasActivity : AppCompatActivity() {
             Response.Listener<String> { response ->
                 this.saveSongListToLocal(response)
                 this.parseSongList(response)
+                queue.stop()
             },
             Response.ErrorListener { error -> log.info("FW Error: " + error); this.loadSongListFromLocal()?.let {
                 this.parseSongList(it)
             }
+                queue.stop()
             })
 
         // Add the request to the RequestQueue.
@@ -202,10 +211,12 @@ class ChristmasActivity : AppCompatActivity() {
                 val song = "<plist version=\"1.0\">" + response + "</plist>"
                 this.saveSongToLocal(name, song)
                 this.parseSong(name, song)
+                queue.stop()
             },
             Response.ErrorListener { error ->
                 log.info("FW Error: $error")
                 this.loadSongFromLocal(name)?.let { this.parseSong(name, it) }
+                queue.stop()
             })
 
         // Add the request to the RequestQueue.
@@ -391,6 +402,8 @@ class ChristmasActivity : AppCompatActivity() {
         log.info("set light flash to $on, $off")
         var on_ms : Long = (1000 * on).toLong()
         var lightIsOn = false
+        // A flash started earlier gives way to this one.
+        this.flashTimer?.cancel()
         this.flashTimer = fixedRateTimer ( "speedFade", initialDelay = 0, period = on_ms) {
             log.info("flash timer on/off")
             if (lightIsOn) {
@@ -455,7 +468,8 @@ class ChristmasActivity : AppCompatActivity() {
         var stepDuration_ms : Long = (1000 * duration / numSteps).toLong()
 
         var speed = start
-        fixedRateTimer( "speedFade", initialDelay = 0, period = stepDuration_ms) {
+        var fadeTimer: Timer? = null
+        fadeTimer = fixedRateTimer( "speedFade", initialDelay = 0, period = stepDuration_ms) {
             log.info( "speed fade timer: $speed")
             setSpeed(speed)
             speed += speedStep
@@ -463,6 +477,8 @@ class ChristmasActivity : AppCompatActivity() {
             if (start < end && speed > end || start > end && speed < end ) {
                 log.info( "speed fade timer canceling")
                 this.cancel()
+                // The fade's own timer thread ends with it.
+                fadeTimer?.cancel()
             }
         }
         log.info("speed fade timer after")

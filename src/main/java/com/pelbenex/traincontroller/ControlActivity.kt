@@ -312,16 +312,18 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
     // Train lookup
     override fun getTrain(fragment: ControlFragment) : Train? {
         var result: Train? = null
-        val fragments = supportFragmentManager.fragments
-        if (fragments != null) {
+        // The page index is the index in connectedTrains, so the fragment's page is found there;
+        // the fragment manager's list also holds dialogs and keeps pages in no set order.
+        val trains = connectedTrains
+        if (trains != null) {
             var index = 0
-            for (f in fragments) {
-                if (fragment === f) {
+            for (t in trains) {
+                if (fragment.train === t) {
                     break
                 }
                 index++
             }
-            result = connectedTrains!![index]
+            result = trains.getOrNull(index)
             return result
         }
 
@@ -365,12 +367,12 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
     private fun getCurrentFragment() : ControlFragment? {
         var result : ControlFragment? = null
 
-        // adapter.getItem builds a new ControlFragment through ControlFragment.newInstance rather
-        // than returning the page on screen.
+        // instantiateItem returns the page on screen; adapter.getItem would build a new
+        // ControlFragment through ControlFragment.newInstance.
         val current = pager.currentItem
         val adapter = pager.adapter as ControlPagerAdapter
         if (adapter != null) {
-            result = adapter.getItem(current) as ControlFragment
+            result = adapter.instantiateItem(pager, current) as ControlFragment
         }
 
         return result
@@ -423,6 +425,8 @@ class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteracti
     }
 
     private fun updateUI() {
+        // Before the service binds, and after it goes, there are no pages to show.
+        if (!::pager.isInitialized || pager.adapter == null || connectedTrains == null) return
         val current = pager.currentItem
         val total = pager.adapter!!.count
 

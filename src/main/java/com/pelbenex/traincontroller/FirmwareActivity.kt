@@ -388,10 +388,12 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
 
                     firmware = response
                     Toast.makeText(this, "Firmware downloaded and ready.", Toast.LENGTH_SHORT).show()
+                    queue.stop()
                 },
                 Response.ErrorListener { error ->
                     log.info("FW Error: " + error)
                     Toast.makeText(this, "Firmware download failed.", Toast.LENGTH_SHORT).show()
+                    queue.stop()
 
                 })
 
@@ -426,10 +428,11 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
                     log.info("FW Response: " + response)
 
                     parseFirmwareInfo(response)
-
+                    queue.stop()
                 },
                 Response.ErrorListener { error ->
                     log.info("FW Error: " + error)
+                    queue.stop()
                 })
 
         queue.add(stringRequest)
@@ -439,22 +442,24 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
         val fi: HashMap<String, Any?> = HashMap<String, Any?>()
         try {
             val data = response.toByteArray(Charsets.UTF_8)
-            val rootDict = PropertyListParser.parse(data) as NSDictionary
+            // A root that is not a dictionary, or a missing or mistyped key, leaves that value
+            // unset.
+            val rootDict = PropertyListParser.parse(data) as? NSDictionary
 
             log.info("We parsed as " + rootDict.toString())
-            val version = rootDict.objectForKey("version") as NSNumber
+            val version = rootDict?.objectForKey("version") as? NSNumber
             if (version != null) {
                 fi.put("version", version.doubleValue())
                 fwVersion = version.floatValue()
             }
-            val description = rootDict.objectForKey("description") as NSString
+            val description = rootDict?.objectForKey("description") as? NSString
             if (description != null) {
                 fi.put("description", description.toString())
                 fwInfo = description.toString()
             }
 
 
-            val dict = rootDict.toJavaObject()
+            val dict = rootDict?.toJavaObject()
             if (dict != null)
                 log.info("Java version of prop list: " + dict.toString())
 

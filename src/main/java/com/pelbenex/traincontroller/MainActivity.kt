@@ -74,6 +74,8 @@ class MainActivity : AppCompatActivity() {
 
     private var mDatabase: FirebaseDatabase? = null
     private var dbRef: DatabaseReference? = null
+    // Added at each sign-in, which each onStart brings, and removed in onStop.
+    private var dbListener: ValueEventListener? = null
 
     private var mAuth: FirebaseAuth? = null
     private lateinit var mAuthListener: FirebaseAuth.AuthStateListener
@@ -110,13 +112,15 @@ class MainActivity : AppCompatActivity() {
                 if (user != null) {
                     log.info("onAuthStateChanged: signed_in: " + user.uid)
 
-                    // Create the database object and get a reference.
+                    // Create the database object and get a reference, in place of any listener
+                    // an earlier sign-in added.
+                    dbListener?.let { dbRef?.removeEventListener(it) }
                     mDatabase = FirebaseDatabase.getInstance()
                     dbRef = mDatabase?.getReference("trains")
 
                     // User is signed in, so listen for changes to the train data
                     if( dbRef != null ) {
-                        val dbListener = object : ValueEventListener {
+                        dbListener = object : ValueEventListener {
                             override fun onDataChange(dataSnapshot: DataSnapshot?) {
                                 log.info("onDataChange:")
                             }
@@ -126,7 +130,7 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
 
-                        dbRef!!.addValueEventListener(dbListener)
+                        dbRef!!.addValueEventListener(dbListener!!)
 
                     }
 
@@ -239,6 +243,7 @@ class MainActivity : AppCompatActivity() {
         if(mAuth != null) {
             mAuth!!.removeAuthStateListener(mAuthListener)
         }
+        dbListener?.let { dbRef?.removeEventListener(it) }
 
         // Must mirror the registrations in onStart. Unregistering a receiver that is not
         // registered throws.
@@ -531,9 +536,11 @@ class MainActivity : AppCompatActivity() {
             Response.Listener<String> { response ->
                 log.info("FW Response: "+response)
                 parseFirmwareInfo(response)
+                requestQueue.stop()
             },
             Response.ErrorListener { error ->
                 log.info("FW Error: "+error)
+                requestQueue.stop()
             })
 
         requestQueue.add(xmlRequest)
@@ -559,7 +566,7 @@ class MainActivity : AppCompatActivity() {
             // This should be just two keys:
             // version - Number to differentiate between each build
             // description - Any human readable string.
-            var props = PropertyListParser.parse(response.toByteArray(Charsets.UTF_8)) as NSDictionary?
+            var props = PropertyListParser.parse(response.toByteArray(Charsets.UTF_8)) as? NSDictionary
             log.info("We parsed as " + props.toString())
 
             val versionNode: NSNumber? = props?.objectForKey("version") as? NSNumber
@@ -821,11 +828,10 @@ class MainActivity : AppCompatActivity() {
                     thisTrain?.startup()
                     lastConnectedTrain = trainId
                 } else if (action == TrainManager.ACTION_DISCONNECTED) {
-                    // Forget the last connected train, and re-pick it from the
-                    // still connected trains if the disconnected train matches it.
-                    lastConnectedTrain = TrainManager.INVALID_ID
-
+                    // If the disconnected train is the last connected one, forget it
+                    // and re-pick it from the still connected trains.
                     if (trainId == lastConnectedTrain) {
+                        lastConnectedTrain = TrainManager.INVALID_ID
                         for (t in trainList!!) {
                             if (t.isConnected) {
                                 lastConnectedTrain = t.ID

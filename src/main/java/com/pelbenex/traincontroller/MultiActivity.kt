@@ -28,8 +28,10 @@ class MultiActivity : AppCompatActivity() {
         // Select the previous
         val gridView = findViewById<HorizontalGridView>(R.id.gridView)
         val selected = gridView.selectedPosition
-        // Moves the selection one item left with a smooth scroll.
-        gridView.setSelectedPositionSmooth(selected - 1)
+        // Moves the selection one item left with a smooth scroll; the first item stays selected.
+        if (selected > 0) {
+            gridView.setSelectedPositionSmooth(selected - 1)
+        }
     }
 
     fun onNextButton(v : View) {

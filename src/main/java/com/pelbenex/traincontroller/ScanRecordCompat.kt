@@ -60,11 +60,8 @@ class ScanRecordCompat(scanData: ByteArray) {
                 }
 
             } else if (type == BLE_LOCALNAME) {
-                val stringBuilder = StringBuilder(data.size)
-                for (offset in data.indices) {
-                    stringBuilder.append(String.format("%c", data[offset]))
-                }
-                parts[type] = stringBuilder.toString()
+                // The local name is UTF-8 text.
+                parts[type] = String(data, Charsets.UTF_8)
 
             } else if (data.isNotEmpty()) {
                 val stringBuilder = StringBuilder(data.size * 2)

@@ -63,6 +63,8 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
     internal var runnable: Runnable = Runnable {
         if (isPlaying) {
             isPlaying = false
+            // A finished sound starts afresh on its next play rather than resuming.
+            timeSinceStart = 0
             log.fine("ending..")
             // There is no MediaPlayer behind this, so listeners receive null.
             listener?.onCompletion(null)
@@ -71,7 +73,8 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
     }
 
     fun pause() {
-        if (streamId > 0) {
+        // Only a playing sound is paused, so its elapsed time is counted once.
+        if (streamId > 0 && isPlaying) {
             endTime = System.currentTimeMillis()
             // Elapsed time accumulates across pauses so the next resume waits only for what is
             // left.
@@ -121,7 +124,7 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
             // add in any missing items from prevous to this one
             val inc = if (id >= lastItem.id) { 1 } else { -1 }
             var pre = lastItem.id + inc
-            while (pre < id) {
+            while (if (inc > 0) pre < id else pre > id) {
                 val item = SoundItem(pre, looping)
                 queue.addLast(item)
                 pre += inc
@@ -146,7 +149,8 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
     private fun playNext() {
         // While a sound plays, nothing is started here; the runnable calls this again once that
         // sound ends.
-        if (!isPlaying && soundQueue != null && soundQueue!!.size > 0) {
+        // Nothing is taken from the queue before every sample has loaded.
+        if (loaded && !isPlaying && soundQueue != null && soundQueue!!.size > 0) {
             val queue = soundQueue
             currentItem = queue!!.removeFirst()
             // Stopping first zeroes timeSinceStart, so playID starts the new sample instead of
@@ -173,6 +177,15 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
         // Sized one slot longer than paths because it is indexed by the sample ID that load
         // returns, not by ii.
         durations = LongArray(paths!!.size + 1)
+        // load only starts loading: the samples are ready when each has reported back.
+        var pending = 0
+        setOnLoadCompleteListener { soundPool, sampleId, status ->
+            pending--
+            if (pending == 0) {
+                loaded = true
+                playNext()
+            }
+        }
         for (ii in 0 .. paths!!.size - 1) {
             val path = paths!![ii]
             try {
@@ -180,6 +193,7 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
                 if (afd != null) {
                     log.info("SPP from AFD: index: $ii, start: ${afd.startOffset}, length: ${afd.length}")
                     IDs!![ii] = super.load(afd, 1)
+                    if (IDs!![ii] != 0) pending++
                     durations!![IDs!![ii]] = getSoundDuration(afd)
                     afd.close()
                 }
@@ -191,7 +205,8 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
         }
 
         log.info("durations: ${durations}")
-        loaded = true
+        tempPlayer?.release()
+        tempPlayer = null
     }
 
     private fun loadAndPlay() {
@@ -202,6 +217,8 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
             duration = getSoundDuration(resId)
             soundId = super.load(context, resId, 1)
         }
+        tempPlayer?.release()
+        tempPlayer = null
 
         // The first play only starts loading. Playback begins when this callback marks the sound
         // loaded.
@@ -216,7 +233,7 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
         log.fine("playIt")
         if (loaded && !isPlaying) {
             // Zero elapsed time means a fresh start. Anything else resumes the paused stream, and
-            // only stop resets it.
+            // only stop or the sound's end resets it.
             if (timeSinceStart == 0L) {
                 // A loop of -1 repeats until stopped, and 0 plays once.
                 streamId = super.play(soundId, volume, volume, 1, if (looping) { -1 } else { 0 } , 1.0f)
@@ -261,7 +278,8 @@ internal class SoundPoolPlayer(maxStreams: Int, streamType: Int, srcQuality: Int
         var ret = 0L
 
         // One MediaPlayer is reused for every duration probe and reset after each, so
-        // setDataSource can be called again. If prepare fails, the duration stays 0.
+        // setDataSource can be called again; loading releases it when done. If prepare fails,
+        // the duration stays 0.
         if (tempPlayer == null) {
             tempPlayer = MediaPlayer()
             tempPlayer?.reset()

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager
 import java.io.IOException
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import java.util.logging.Logger
 
 class SoundService : Service() {
@@ -206,11 +207,12 @@ class SoundService : Service() {
         // More than one instance of the same sound?
         var player = playerMap[path]
         if (player != null) {
-            // Set status to indicate we should cancel a fade-out
-            if (statusMap[name] == Status.Stopping) {
-                statusMap[name] = Status.Cancel
+            // Set status to indicate we should cancel a fade-out. The status is kept under the
+            // player's key, as stop writes it.
+            if (statusMap[path] == Status.Stopping) {
+                statusMap[path] = Status.Cancel
             } else {
-                statusMap[name] = Status.Playing
+                statusMap[path] = Status.Playing
             }
             onPlay(player, volume, reset)
         } else {
@@ -263,9 +265,10 @@ class SoundService : Service() {
                 log.info("Player creation returned $player")
                 if (player != 0L) {
                     playerMap[key] = player
+                    setVolume(player, volume)
                 }
             } catch (e: java.lang.Exception) {
-
+                log.warning("Exception trying to play audio")
             }
         }
         return result
@@ -348,6 +351,7 @@ class SoundService : Service() {
                         if (status == Status.Cancel) {
                             statusMap[name] = Status.Cancelling
                             this.cancel()
+                            timer.cancel()
                         } else {
                             // Each 10 ms tick lowers volume by 0.02 and reverb mix by 0.01. From
                             // full volume that is about 50 ticks, roughly half a second, to reach
@@ -360,9 +364,11 @@ class SoundService : Service() {
                                 tweakPitch(player, -0.002f)
                             }
                             // The tweak clamps to exactly FLOAT_VOLUME_MIN, so this <= test is
-                            // always reached. The handle leaves playerMap here, and the next play
-                            // for this key builds a new native player.
+                            // always reached. The player is stopped and its handle leaves
+                            // playerMap here, and the next play for this key builds a new native
+                            // player.
                             if (getVolume(player) <= FLOAT_VOLUME_MIN) {
+                                onStop(player)
                                 playerMap.remove(path)
                                 timer.cancel()
                                 timer.purge()
@@ -387,9 +393,16 @@ class SoundService : Service() {
                 val timer = Timer(true)
                 val timerTask1 = object : TimerTask() {
                     override public fun run() {
+                        // A play request during the fade sets Cancel, which ends the fade.
+                        if (statusMap[name] == Status.Cancel) {
+                            statusMap[name] = Status.Cancelling
+                            timer.cancel()
+                            return
+                        }
                         tweakVolume(player, -0.02f)
                         tweakPitch(player, -0.002f)
                         if (getVolume(player) <= FLOAT_VOLUME_MIN) {
+                            onStop(player)
                             playerMap.remove(path)
                             timer.cancel()
                             timer.purge()
@@ -405,6 +418,12 @@ class SoundService : Service() {
             val timer = Timer(true)
             val timerTask1 = object : TimerTask() {
                 override public fun run() {
+                    // A play request during the fade sets Cancel, which ends the fade.
+                    if (statusMap[name] == Status.Cancel) {
+                        statusMap[name] = Status.Cancelling
+                        timer.cancel()
+                        return
+                    }
                     // Without reverb or pitch, the fade is 0.01 per 5 ms tick. From full volume
                     // that is about 100 ticks, again roughly half a second.
                     tweakVolume(player, -0.01f)
@@ -591,12 +610,12 @@ private fun tweakReverb(player: Long?, change: Float) {
     private val PITCH_MAX = 1.0f
     private var PITCH_MIN = 0.0f
 
-    private var statusMap: MutableMap<String, Status> = mutableMapOf()
+    private var statusMap: MutableMap<String, Status> = ConcurrentHashMap()
     /**
      * Native player handles keyed by asset name, "name.N" for instances, or a resource id in
      * decimal.
      */
-    private var playerMap: MutableMap<String, Long> = mutableMapOf()
+    private var playerMap: MutableMap<String, Long> = ConcurrentHashMap()
 
 private val soundReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -624,7 +643,7 @@ private val soundReceiver = object : BroadcastReceiver() {
                     playSoundInQueue(queue, index, looping)
                 }
             } else if (id != -1) {
-                playSound(id, looping)
+                playSound(id, looping, volume)
             } else {
                 playSound(name, looping, volume, isLong, instance, reset)
             }
@@ -771,6 +790,11 @@ private val soundReceiver = object : BroadcastReceiver() {
             val scheme = intent.getStringExtra("Name")
             if (scheme != null) {
                sequencerStop(scheme)
+            }
+        } else if (action == ACTION_SEQUENCER_NEXT) {
+            val scheme = intent.getStringExtra("Name")
+            if (scheme != null) {
+                sequencerNext(scheme)
             }
         } else if (action == ACTION_SEQUENCER_CONFIG) {
             val scheme = intent.getStringExtra("Name")

@@ -116,14 +116,21 @@ object Sounds {
                     steamMap!!
     }
 
+    /**
+     * The scheme is named as Scheme.toString names it, "Diesel" or "Steam"; any other name gives
+     * the diesel keys.
+     */
     fun keysForScheme(scheme: String): ArrayList<String> {
         initMaps()
-        return ArrayList(dieselMap!!.keys)
+        return ArrayList(getScheme(Scheme.fromString(scheme) ?: Scheme.Diesel).keys)
     }
 
+    /**
+     * The choices of one key, e.g. "Bell 1", "Bell 2", "Bell 3"; none for a key the scheme lacks.
+     */
     fun valuesForScheme(scheme: String, key: String): ArrayList<String> {
         initMaps()
-        return dieselMap!!.values as ArrayList<String>
+        return ArrayList(getScheme(Scheme.fromString(scheme) ?: Scheme.Diesel)[key].orEmpty())
     }
 
     /**

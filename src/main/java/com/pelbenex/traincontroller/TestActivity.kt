@@ -41,7 +41,11 @@ class TestActivity : AppCompatActivity() {
      * override never consumes one.
      */
     override fun dispatchGenericMotionEvent(event: MotionEvent?): Boolean {
-        when (event?.getAction()) {
+        // A joystick's move carries every axis: the first one off centre names the stick moved.
+        val axis = if (event != null && event.isFromSource(InputDevice.SOURCE_JOYSTICK) && event.action == MotionEvent.ACTION_MOVE)
+            listOf(MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ).firstOrNull { event.getAxisValue(it) != 0f }
+        else null
+        when (axis) {
             MotionEvent.AXIS_X -> {
                 toast("Left Joystick Left/Right")
             }

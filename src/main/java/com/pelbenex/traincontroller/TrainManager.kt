@@ -110,6 +110,10 @@ class TrainManager : Service() {
     override fun onDestroy() {
         super.onDestroy()
         log.info("onDestroy")
+        // Nothing of the service outlives it: the scan, both watchdogs and the GATT clients.
+        stopScan()
+        notifyHandler.removeCallbacks(notifyWatcher)
+        for (train in trains) train.gatt?.close()
     }
 
     fun supportsBLE() : Boolean {
@@ -141,6 +145,7 @@ class TrainManager : Service() {
     private var myScanCallback: ScanCallback? = null
     private var myScanLECallback: BluetoothAdapter.LeScanCallback? = null
     private val scanHandler = Handler()
+    private var scanning = false
 
     fun startScan() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -158,11 +163,12 @@ class TrainManager : Service() {
                 // twice.
                 scanner!!.stopScan(myScanCallback)
                 scanner!!.startScan(filter, settings, myScanCallback)
+                scanning = true
             }
         } else {
             if (adapter != null) {
                 adapter!!.stopLeScan(myScanLECallback)
-                adapter!!.startLeScan(myScanLECallback)
+                scanning = adapter!!.startLeScan(myScanLECallback)
             }
         }
 
@@ -172,6 +178,7 @@ class TrainManager : Service() {
 
     fun stopScan() {
         scanHandler.removeCallbacks(scanWatcher)
+        scanning = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (scanner != null) {
                 scanner!!.stopScan(myScanCallback)
@@ -186,7 +193,7 @@ class TrainManager : Service() {
     val isScanning: Boolean get() {
         var result = false
         if (adapter != null) {
-            result = adapter!!.isDiscovering
+            result = scanning
         }
         return result
     }
@@ -239,7 +246,7 @@ class TrainManager : Service() {
 
     fun notifyCharacteristic(train : Train, uuidString : String, onoff : Boolean) : Boolean {
         var result = false
-        val cmd = TrainCommand(TrainCommand.CommandType.Notify, uuidString)
+        val cmd = TrainCommand(TrainCommand.CommandType.Notify, uuidString, TrainCommand.DataType.Integer, if (onoff) 1 else 0, 0)
         train.commandQueue.add(cmd)
         // A queue of size 1 means nothing was in flight, so this command starts now. Otherwise it
         // waits for the previous command's callback.
@@ -319,12 +326,13 @@ class TrainManager : Service() {
                 val uuidString = cmd.characteristic
                 val characteristic = train.charsMap?.get(uuidString)
                 // If the characteristic has not been discovered or there is no GATT connection,
-                // the command is dropped so it does not block the queue head. Nothing is started
-                // in its place here.
+                // the command is dropped so it does not block the queue head, and the next one
+                // starts in its place.
                 if (characteristic != null && train.gatt != null) {
                     result = train.gatt!!.readCharacteristic(characteristic)
                 } else {
                     train.commandQueue.poll()
+                    nextInQueue(train)
                 }
             } else if (cmd.commandType == TrainCommand.CommandType.Write) {
                 val uuidString = cmd.characteristic
@@ -351,9 +359,10 @@ class TrainManager : Service() {
                     }
                 } else {
                     train.commandQueue.poll()
+                    nextInQueue(train)
                 }
             } else if (cmd.commandType == TrainCommand.CommandType.Notify) {
-                val onoff = true
+                val onoff = cmd.dataAsInteger != 0
                 val uuidString = cmd.characteristic
                 val characteristic = train.charsMap?.get(uuidString)
                 if (characteristic != null && train.gatt != null) {
@@ -363,8 +372,11 @@ class TrainManager : Service() {
                     result = train.gatt!!.setCharacteristicNotification(characteristic, onoff)
                     val uuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
                     val descriptor = characteristic.getDescriptor(uuid)
-                    descriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    descriptor.value = if (onoff) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
                     train.gatt!!.writeDescriptor(descriptor)
+                } else {
+                    train.commandQueue.poll()
+                    nextInQueue(train)
                 }
             }
         }
@@ -726,11 +738,14 @@ class TrainManager : Service() {
                     //connection attempt has failed - mark the device unavailable and notify
                     val train = trainList.getByDevice(gatt.device)
                     if (train != null) {
-                        train.disconnecting = true
+                        // The handle is closed below without a STATE_DISCONNECTED to follow, so
+                        // no flag is left set for the watchdogs to skip the train on.
+                        train.connecting = false
+                        train.disconnecting = false
                         train.discovering = false
                         train.available = false
                         val bcManager = LocalBroadcastManager.getInstance(this@TrainManager)
-                        val intent = Intent(ACTION_FOUND)
+                        val intent = Intent(ACTION_UNFOUND)
                         intent.putExtra(TRAIN_ID,train.ID)
                         bcManager.sendBroadcast(intent)
                     }
@@ -752,6 +767,10 @@ class TrainManager : Service() {
                         val state = manager!!.getConnectionState(train.device, BluetoothProfile.GATT)
                         train.gatt!!.close()
                         train.gatt = null
+                    } else {
+                        // A failed attempt: the handle was never stored, so this callback's one is
+                        // closed.
+                        gatt.close()
                     }
                     train.lastNotifyTime = 0
                     train.discovering = false
@@ -833,9 +852,9 @@ class TrainManager : Service() {
             val cString = characteristic.uuid.toString();
             intent.putExtra("Characteristic",cString)
             if (cString == TrainSpeed) {
-                // Speed is read as unsigned 16-bit at offset 0. A value shorter than 2 bytes makes
-                // getIntValue return null, and this throws.
-                val value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,0)!!
+                // Speed is read as signed 16-bit at offset 0, as it is written. A value shorter than
+                // 2 bytes makes getIntValue return null, and this throws.
+                val value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16,0)!!
                 intent.putExtra("Value",value.toString())
             } else {
                 val value = characteristic.value
@@ -883,7 +902,7 @@ class TrainManager : Service() {
             val cString = characteristic.uuid.toString();
             intent.putExtra("Characteristic",cString)
             if (cString == TrainSpeed) {
-                val value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,0)!!
+                val value = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16,0)!!
                 intent.putExtra("Value",value.toString())
             } else {
                 val value = characteristic.value
@@ -909,7 +928,7 @@ class TrainManager : Service() {
             val cString = characteristic.uuid.toString();
             intent.putExtra("Characteristic",cString)
             if (cString == TrainSpeed) {
-                val speed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,0)!!
+                val speed = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16,0)!!
                 // Speed and power go into the extra as Int, whereas read and write callbacks put
                 // the value in as a String.
                 intent.putExtra("Value",speed)

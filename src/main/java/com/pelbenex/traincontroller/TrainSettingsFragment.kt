@@ -535,8 +535,10 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
 
             val screen  = getPreferenceScreen()
 
+            // The tuning switch sits in the advanced category, which removePreference does not
+            // search; the tuning lists sit under the screen itself.
             if (tuningPreference != null)
-                screen.removePreference(tuningPreference)
+                (screen.findPreference("settings_advanced") as PreferenceCategory).removePreference(tuningPreference)
 
             if (startVoltagePreference != null) {
                 screen.removePreference(startVoltagePreference)
@@ -594,7 +596,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
         // The chuff switch is shown only for the Steam scheme. Because updateUI runs again after a
         // scheme change, switching back to Steam re-adds the cached switch.
         if(chuffPreference != null) {
-            if (train!!.soundScheme != Sounds.Scheme.Steam)
+            if (train?.soundScheme != Sounds.Scheme.Steam)
                 loco.removePreference(chuffPreference!!)
             else
                 loco.addPreference(chuffPreference!!)

@@ -8,10 +8,13 @@ class TuningActivity : AppCompatActivity(){
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_tuning)
-        // Places a new TuningDialog into the layout's container each time the activity is created.
-        supportFragmentManager.beginTransaction().also {
-            it.add(R.id.container, TuningDialog())
-            it.commit()
+        // Places a new TuningDialog into the layout's container when the activity is first
+        // created; a re-created activity gets its TuningDialog back from the fragment manager.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().also {
+                it.add(R.id.container, TuningDialog())
+                it.commit()
+            }
         }
     }
 }

@@ -10,12 +10,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import java.util.logging.Logger
 import kotlin.math.max
+import kotlin.math.min
 
 /**
  * Floating panel, placed below the action bar, that edits a train's tuning values. Each +/- button
@@ -37,18 +39,20 @@ class TuningDialog : AppCompatDialogFragment() {
     var trainManager: TrainManager? = null
 
     /**
-     * A null inflater yields a null view.
+     * A null inflater yields a null view. The view is not attached here: the fragment manager
+     * places it in its container (TuningActivity's), or the dialog holds it.
      */
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater?.inflate(R.layout.dialog_tuning, container)
+        return inflater?.inflate(R.layout.dialog_tuning, container, false)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        // Placed in a container (TuningActivity) there is no dialog window to set up.
+        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // ColorDrawable(0) is fully transparent, so only the layout's own background is drawn.
-        dialog.window.setBackgroundDrawable(ColorDrawable(0))
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
 
         run {
             dialog?.window?.apply {
@@ -351,7 +355,7 @@ class TuningDialog : AppCompatDialogFragment() {
             var value = train?.tuning?.k_p
                     ?: TrainTuning.Proportional.Default.value
             if (value < TrainTuning.Proportional.Max.value) {
-                value += TrainTuning.Proportional.Step.value
+                value = min(value + TrainTuning.Proportional.Step.value, TrainTuning.Proportional.Max.value)
             }
             train?.let { it.tuning?.k_p = value }
             // Gains are shown with format(2), except Differential, which uses format(3) for its
@@ -367,7 +371,7 @@ class TuningDialog : AppCompatDialogFragment() {
                     var value = train?.tuning?.k_p
                             ?: TrainTuning.Proportional.Default.value
                     if (value > TrainTuning.Proportional.Min.value) {
-                        value -= TrainTuning.Proportional.Step.value
+                        value = max(value - TrainTuning.Proportional.Step.value, TrainTuning.Proportional.Min.value)
                     }
                     train?.let { it.tuning?.k_p = value }
                     this.view.findViewById<EditText>(R.id.edit_proportional)
@@ -393,7 +397,7 @@ class TuningDialog : AppCompatDialogFragment() {
             var value = train?.tuning?.k_i
                     ?: TrainTuning.Integral.Default.value
             if (value < TrainTuning.Integral.Max.value) {
-                value += TrainTuning.Integral.Step.value
+                value = min(value + TrainTuning.Integral.Step.value, TrainTuning.Integral.Max.value)
             }
             train?.let { it.tuning?.k_i = value }
             this.view.findViewById<EditText>(R.id.edit_integral).setText(value.format(2))
@@ -407,7 +411,7 @@ class TuningDialog : AppCompatDialogFragment() {
                     var value = train?.tuning?.k_i
                             ?: TrainTuning.Integral.Default.value
                     if (value > TrainTuning.Integral.Min.value) {
-                        value -= TrainTuning.Integral.Step.value
+                        value = max(value - TrainTuning.Integral.Step.value, TrainTuning.Integral.Min.value)
                     }
                     train?.let { it.tuning?.k_i = value }
                     this.view.findViewById<EditText>(R.id.edit_integral)
@@ -433,7 +437,7 @@ class TuningDialog : AppCompatDialogFragment() {
             var value = train?.tuning?.k_d
                     ?: TrainTuning.Differential.Default.value
             if (value < TrainTuning.Differential.Max.value) {
-                value += TrainTuning.Differential.Step.value
+                value = min(value + TrainTuning.Differential.Step.value, TrainTuning.Differential.Max.value)
             }
             train?.let { it.tuning?.k_d = value }
             this.view.findViewById<EditText>(R.id.edit_differential).setText(value.format(3))
@@ -447,8 +451,8 @@ class TuningDialog : AppCompatDialogFragment() {
                     var value = train?.tuning?.k_d
                             ?: TrainTuning.Differential.Default.value
                     if (value > TrainTuning.Differential.Min.value) {
-                        // Unlike the other subtract handlers, this clamps at Min. If Step were
-                        // 0.01 and the value 0.004, the result is 0.0 rather than -0.006.
+                        // Like the other gains, this clamps at Min. If Step were 0.01 and the
+                        // value 0.004, the result is 0.0 rather than -0.006.
                         value = max(value - TrainTuning.Differential.Step.value,
                                 TrainTuning.Differential.Min.value)
                     }
@@ -478,7 +482,7 @@ class TuningDialog : AppCompatDialogFragment() {
             var value = train?.tuning?.k_f
                     ?: TrainTuning.FeedForward.Default.value
             if (value < TrainTuning.FeedForward.Max.value) {
-                value += TrainTuning.FeedForward.Step.value
+                value = min(value + TrainTuning.FeedForward.Step.value, TrainTuning.FeedForward.Max.value)
             }
             train?.let { it.tuning?.k_f = value }
             this.view.findViewById<EditText>(R.id.edit_feed_forward).setText(value.format(2))
@@ -492,7 +496,7 @@ class TuningDialog : AppCompatDialogFragment() {
                     var value = train?.tuning?.k_f
                             ?: TrainTuning.FeedForward.Default.value
                     if (value > TrainTuning.FeedForward.Min.value) {
-                        value -= TrainTuning.FeedForward.Step.value
+                        value = max(value - TrainTuning.FeedForward.Step.value, TrainTuning.FeedForward.Min.value)
                     }
                     train?.let { it.tuning?.k_f = value }
                     this.view.findViewById<EditText>(R.id.edit_feed_forward)
@@ -538,19 +542,35 @@ class TuningDialog : AppCompatDialogFragment() {
     }
 
     /**
-     * Returning false leaves the event unconsumed, so the EditText's own handling of the IME
-     * action still runs.
+     * Done saves the typed value, as leaving the field does. Returning false leaves the event
+     * unconsumed, so the EditText's own handling of the IME action still runs.
      */
     fun onEditorAction(textView: TextView?, actionID: Int, event: KeyEvent?): Boolean {
+        if (actionID == EditorInfo.IME_ACTION_DONE) {
+            onFocusChanged(textView, false)
+        }
         return false
     }
 
     /**
-     * Only focus loss saves. What is saved is the tuning already held by train; this method does
-     * not read the field's text.
+     * Only focus loss saves. The field's text goes into the train's tuning first, held within its
+     * Min..Max; text that is not a number leaves the tuning as it was.
      */
     fun onFocusChanged(view: View?, hasFocus: Boolean) {
         if (!hasFocus) {
+            val text = (view as? TextView)?.text.toString()
+            train?.tuning?.apply {
+                when (view?.id) {
+                    R.id.edit_startVoltage -> text.toIntOrNull()?.let { start_volts = it.coerceIn(TrainTuning.StartVolts.Min.value, TrainTuning.StartVolts.Max.value).toByte() }
+                    R.id.edit_update_period -> text.toIntOrNull()?.let { update_period_ms = it.coerceIn(TrainTuning.UpdatePeriod.Min.value, TrainTuning.UpdatePeriod.Max.value).toByte() }
+                    R.id.edit_emf_delay -> text.toIntOrNull()?.let { bemf_delay_ms = it.coerceIn(TrainTuning.EmfDelay.Min.value, TrainTuning.EmfDelay.Max.value).toByte() }
+                    R.id.edit_power_factor -> text.toIntOrNull()?.let { k_pf = it.coerceIn(TrainTuning.PowerFactor.Min.value, TrainTuning.PowerFactor.Max.value).toByte() }
+                    R.id.edit_proportional -> text.toFloatOrNull()?.let { k_p = it.coerceIn(TrainTuning.Proportional.Min.value, TrainTuning.Proportional.Max.value) }
+                    R.id.edit_integral -> text.toFloatOrNull()?.let { k_i = it.coerceIn(TrainTuning.Integral.Min.value, TrainTuning.Integral.Max.value) }
+                    R.id.edit_differential -> text.toFloatOrNull()?.let { k_d = it.coerceIn(TrainTuning.Differential.Min.value, TrainTuning.Differential.Max.value) }
+                    R.id.edit_feed_forward -> text.toFloatOrNull()?.let { k_f = it.coerceIn(TrainTuning.FeedForward.Min.value, TrainTuning.FeedForward.Max.value) }
+                }
+            }
             saveToTrain(true)
         }
     }

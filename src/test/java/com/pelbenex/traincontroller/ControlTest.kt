@@ -21,6 +21,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -151,6 +152,9 @@ class ControlTest : ControlScreenTest() {
         val right = control.findViewById<View>(R.id.button_right)
         assertEquals(1, pager.currentItem)
         assertEquals("Second", control.title.toString())
+        // Each page's fragment is told its own train, whatever order the pages were made in.
+        for (train in trains) assertSame(train, control.getTrain(control.supportFragmentManager.fragments.filterIsInstance<ControlFragment>().first { it.train === train }))
+        assertNull(control.getTrain(ControlFragment()))
         assertEquals(View.INVISIBLE, right.visibility)
         tap(left.rootView, R.id.button_left)
         frame(control)
@@ -233,6 +237,59 @@ class ControlTest : ControlScreenTest() {
         Thread.sleep(300)
         AndroidHost.run(500)
         assertTrue(chuffs.size <= count + 1)
+    }
+
+    @Test
+    fun leavingTheControlScreenEndsItsChuffsAndComingBackChainsThemAgain() {
+        val chuffs = ArrayList<String>()
+        LocalBroadcastManager.getInstance(AndroidHost.soundService).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                chuffs.add(intent.getStringExtra("Path"))
+            }
+        }, IntentFilter(SoundService.ACTION_SEQUENCER_ADD))
+        val home = home()
+        tapConnect(home)
+        tap(home.window.decorView, R.id.button_single)
+        val intent = started(home)
+        for (visit in 1..2) {
+            val screen = Robolectric.buildActivity(ControlActivity::class.java, intent).setup()
+            AndroidHost.run(1000)
+            val page = screen.get().findViewById<View>(R.id.background)
+            if (visit == 1) tap(page, R.id.button_power)
+            page.findViewById<SeekBar>(R.id.seek_speed).progress = 10
+            val count = chuffs.size
+            waitFor("a chain of chuffs on visit $visit") { chuffs.size >= count + 5 }
+            screen.pause().stop().destroy()
+            AndroidHost.run(500)
+            val left = chuffs.size
+            Thread.sleep(500)
+            AndroidHost.run(500)
+            assertTrue("chuffs after leaving: " + (chuffs.size - left), chuffs.size <= left + 1)
+        }
+    }
+
+    @Test
+    fun soundsPlayedAgainDuringTheirFadeOutKeepPlaying() {
+        val home = home()
+        tapConnect(home)
+        val page = openControl(home).findViewById<View>(R.id.background)
+        tap(page, R.id.button_power)
+        val bell = "sounds/panel/S1_Bell1.mp3"
+        tap(page, R.id.button_bell)
+        tap(page, R.id.button_bell)
+        tap(page, R.id.button_bell)
+        // A second instance of a sound, stopped and played again.
+        val whistle = "sounds/panel/S3_WhistleShort3.mp3"
+        Sounds.playSound(whistle, false, false, 2)
+        AndroidHost.run(100)
+        Sounds.stopSound(whistle, false, 2)
+        AndroidHost.run(50)
+        Sounds.playSound(whistle, false, false, 2)
+        AndroidHost.run(100)
+        Thread.sleep(1000)
+        AndroidHost.run(100)
+        assertTrue(players().containsKey(bell))
+        assertTrue(players().containsKey("$whistle.2"))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.pelbenex.traincontroller
 
+import android.content.ComponentName
 import android.content.Intent
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.ListView
@@ -56,6 +58,25 @@ class ErrorPathsTest : AppTest() {
         AndroidHost.run(1000)
         assertEquals("Firmware v1.6\n\nSmoother starts at low speed. Lights keep their brightness when the train reverses.",
                 screen.findViewById<TextView>(R.id.text_whatsnew).text.toString())
+        // A version document without notes, or whose root is no dictionary, changes nothing else.
+        val parse = FirmwareActivity::class.java.getDeclaredMethod("parseFirmwareInfo", String::class.java).apply { isAccessible = true }
+        parse.invoke(screen, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\">" + dict(key("version", "<real>1.7</real>")) + "</plist>")
+        parse.invoke(screen, plist("<real>1.7</real>"))
+        assertEquals("Firmware v1.7\n\nSmoother starts at low speed. Lights keep their brightness when the train reverses.",
+                screen.findViewById<TextView>(R.id.text_whatsnew).text.toString())
+    }
+
+    @Test
+    fun controlScreenTakesTrainEventsBeforeItsServiceBinds() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, TrainManager::class.java))
+        val control = Robolectric.buildActivity(ControlActivity::class.java).setup()
+        try {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(TrainManager.ACTION_CONNECTED).putExtra(TrainManager.TRAIN_ID, 1))
+            AndroidHost.run(100)
+        } finally {
+            control.pause().stop().destroy()
+        }
     }
 
     @Test

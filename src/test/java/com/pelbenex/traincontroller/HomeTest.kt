@@ -2,7 +2,9 @@ package com.pelbenex.traincontroller
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.PopupMenu
@@ -24,10 +26,19 @@ class HomeTest : AppTest() {
 
     @Test
     fun scanListsTheAdvertisingTrain() {
-        val home = openHome().get()
+        val controller = openHome()
+        val home = controller.get()
         val list = home.findViewById<ListView>(R.id.listView)
         assertEquals(1, list.childCount)
         assertEquals(trainManager.trains[0].name, list.getChildAt(0).findViewById<TextView>(R.id.text_name).text.toString())
+        // The scan shows as running, so leaving the home screen stops it.
+        assertTrue(trainManager.isScanning)
+        controller.pause().stop()
+        assertFalse(trainManager.isScanning)
+        assertTrue(shadowOf((home.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.bluetoothLeScanner).activeScans.isEmpty())
+        // A local name is UTF-8 text (as the legacy scan reads it).
+        val name = "Zug Ö".toByteArray()
+        assertEquals("Zug Ö", ScanRecordCompat(byteArrayOf((name.size + 1).toByte(), 0x09) + name).getDeviceName())
     }
 
     @Test
@@ -85,6 +96,12 @@ class HomeTest : AppTest() {
         val test = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         assertTrue(test.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
         assertEquals("Button A", ShadowToast.getTextOfLatestToast())
+        // The right stick pushed up: a joystick move with its RZ axis off centre.
+        val stick = MotionEvent.PointerCoords().apply { setAxisValue(MotionEvent.AXIS_RZ, -0.8f) }
+        val pointer = MotionEvent.PointerProperties().apply { id = 0 }
+        test.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, arrayOf(pointer), arrayOf(stick),
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_JOYSTICK, 0))
+        assertEquals("Right Joystick Up/Down", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

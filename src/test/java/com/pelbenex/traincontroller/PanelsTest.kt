@@ -128,6 +128,38 @@ class PanelsTest : ControlScreenTest() {
     }
 
     @Test
+    fun tuningPanelTakesTypedValuesAndKeepsGainsInRange() {
+        val home = home()
+        saved(trainManager.trains[0]).edit().putBoolean("tuningEnabled", true).commit()
+        tapConnect(home)
+        val control = openControl(home)
+        tap(control.findViewById(R.id.background), R.id.button_tuning_panel)
+        val panel = (control.supportFragmentManager.findFragmentByTag("TuningDialog") as TuningDialog).view!!
+        fun sent() = ByteBuffer.wrap(device.lastWrite("1c")!!).order(ByteOrder.LITTLE_ENDIAN)
+        // Typed, then Done.
+        panel.findViewById<EditText>(R.id.edit_proportional).apply { setText("1.5"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        AndroidHost.run(200)
+        assertEquals(1.5f, sent().getFloat(4), 0f)
+        // Typed, then focus leaves the field.
+        val integral = panel.findViewById<EditText>(R.id.edit_integral)
+        integral.requestFocus()
+        integral.setText("9.5")
+        integral.clearFocus()
+        AndroidHost.run(200)
+        assertEquals(9.5f, sent().getFloat(8), 0f)
+        // Stepped down from 0.6 to the floor: 0.0, not a step below.
+        repeat(8) { tap(panel, R.id.button_subtract_feed_forward) }
+        assertEquals(0f, sent().getFloat(16), 0f)
+        assertEquals("0.00", panel.findViewById<EditText>(R.id.edit_feed_forward).text.toString())
+
+        // The tuning screen turned: one panel, as before.
+        val screen = Robolectric.buildActivity(TuningActivity::class.java).setup()
+        screen.recreate()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.filterIsInstance<TuningDialog>().size)
+        screen.pause().stop().destroy()
+    }
+
+    @Test
     fun multiGridOpensAndPagesThoughItsHomeButtonIsOff() {
         val home = home()
         tapConnect(home)

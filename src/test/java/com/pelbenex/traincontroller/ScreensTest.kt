@@ -114,6 +114,24 @@ class ScreensTest : AppTest() {
     }
 
     @Test
+    fun leavingTheShowWhileASongPlaysEndsItsEvents() {
+        val train = connectTrain()
+        val intent = Intent(RuntimeEnvironment.getApplication(), ChristmasActivity::class.java).putExtra(Train.TRAIN_ID, train.ID)
+        val screen = Robolectric.buildActivity(ChristmasActivity::class.java, intent).setup()
+        AndroidHost.run(1000)
+        val show = screen.get()
+        val list = show.findViewById<ListView>(R.id.list_songs)
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        AndroidHost.run(1000)
+        show.findViewById<View>(R.id.button_play).performClick()
+        screen.pause().stop().destroy()
+        // Past the song's speed 20 at 0.5 s.
+        Thread.sleep(1000)
+        AndroidHost.run(500)
+        assertFalse(device.lastWrite("10") contentEquals byteArrayOf(20, 0))
+    }
+
+    @Test
     fun chuffViewerScrollsTheStepsChuffRowIntoViewGoingDownAndUp() {
         val extras = Robolectric.buildActivity(ExtrasActivity::class.java).setup().get()
         val viewer = tapOpen<ChuffActivity>(extras, R.id.button_chuff)

@@ -30,7 +30,9 @@ class SoundsRulesTest : AppTest() {
         for ((scheme, schemeKeys) in keys) {
             val choices = Sounds.getScheme(scheme)
             assertEquals(schemeKeys, choices.keys.toList())
+            assertEquals(schemeKeys, Sounds.keysForScheme(Sounds.Scheme.toString(scheme)))
             for ((key, names) in choices) {
+                assertEquals(names, Sounds.valuesForScheme(Sounds.Scheme.toString(scheme), key))
                 val count = if (scheme == Sounds.Scheme.Diesel) Sounds.DieselKeys.countOf(key) else Sounds.SteamKeys.countOf(key)
                 assertEquals((1..count).map { "$key $it" }, names)
                 // Horn and whistle choices have a long variant too.

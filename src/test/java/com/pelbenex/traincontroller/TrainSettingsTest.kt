@@ -82,6 +82,24 @@ class TrainSettingsTest : AppTest() {
     }
 
     @Test
+    fun aTrainWithoutTuningShowsNoTuningRows() {
+        openHome()
+        // Found but not connected: its tuning has not been read.
+        val screen = openSettings(trainManager.trains[0]).get()
+        for (key in listOf("tuningEnabled", "startVoltage", "updatePeriod", "pidDifferential")) assertNull(key, screen.preference(key))
+    }
+
+    @Test
+    fun turningThePhoneKeepsTheSettingsScreen() {
+        val train = connectTrain()
+        val controller = openSettings(train)
+        controller.recreate()
+        AndroidHost.run(500)
+        assertEquals(train.name, controller.get().preference("trainName")!!.summary.toString())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun aNotifiedValueIsBroadcastWithItsCharacteristicAndValue() {
         connectTrain()
         val changes = ArrayList<Intent>()

@@ -15,4 +15,8 @@ class DatabaseReference internal constructor(private val path: String) {
         handler.post { listener.onDataChange(DataSnapshot(path.substringAfterLast('/'))) }
         return listener
     }
+
+    fun removeEventListener(listener: ValueEventListener) {
+        listeners.remove(listener)
+    }
 }
