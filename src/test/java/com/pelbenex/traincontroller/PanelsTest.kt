@@ -111,12 +111,7 @@ class PanelsTest : ControlScreenTest() {
 
     @Test
     fun tuningPanelStepsAndDefaultsWriteTheTwentyByteTuning() {
-        val home = home()
-        saved(trainManager.trains[0]).edit().putBoolean("tuningEnabled", true).commit()
-        tapConnect(home)
-        val control = openControl(home)
-        tap(control.findViewById(R.id.background), R.id.button_tuning_panel)
-        val panel = (control.supportFragmentManager.findFragmentByTag("TuningDialog") as TuningDialog).view!!
+        val panel = openTuningPanel()
         tap(panel, R.id.button_add_start_voltage)
         assertArrayEquals(tuning(7, 0.235f), device.lastWrite("1c"))
         assertEquals("7", panel.findViewById<EditText>(R.id.edit_startVoltage).text.toString())
@@ -129,12 +124,7 @@ class PanelsTest : ControlScreenTest() {
 
     @Test
     fun tuningPanelTakesTypedValuesAndKeepsGainsInRange() {
-        val home = home()
-        saved(trainManager.trains[0]).edit().putBoolean("tuningEnabled", true).commit()
-        tapConnect(home)
-        val control = openControl(home)
-        tap(control.findViewById(R.id.background), R.id.button_tuning_panel)
-        val panel = (control.supportFragmentManager.findFragmentByTag("TuningDialog") as TuningDialog).view!!
+        val panel = openTuningPanel()
         fun sent() = ByteBuffer.wrap(device.lastWrite("1c")!!).order(ByteOrder.LITTLE_ENDIAN)
         // Typed, then Done.
         panel.findViewById<EditText>(R.id.edit_proportional).apply { setText("1.5"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
@@ -178,6 +168,16 @@ class PanelsTest : ControlScreenTest() {
         next.performClick()
         buttons.getChildAt(0).performClick()
         assertEquals(1, grid.selectedPosition)
+    }
+
+    /** Connects the train with tuning on and opens its tuning panel from the control page; returns the panel's view. */
+    private fun openTuningPanel(): View {
+        val home = home()
+        saved(trainManager.trains[0]).edit().putBoolean("tuningEnabled", true).commit()
+        tapConnect(home)
+        val control = openControl(home)
+        tap(control.findViewById(R.id.background), R.id.button_tuning_panel)
+        return (control.supportFragmentManager.findFragmentByTag("TuningDialog") as TuningDialog).view!!
     }
 
     /** The tuning bytes: start volts, update period, back-EMF delay, power factor, then the P, I, D, F gains, little-endian. */
