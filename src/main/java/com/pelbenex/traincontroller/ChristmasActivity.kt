@@ -153,30 +153,29 @@ class ChristmasActivity : AppCompatActivity() {
 
             // only the first three entries are taken
             for (i in 0..Math.min(songs.count() - 1, 2)) {
-                val object1 = songs.objectAtIndex(i)
-                val disc = object1 as NSDictionary
+                val songDict = songs.objectAtIndex(i) as NSDictionary
                 var isSongPack: Boolean? = null
                 var music: String? = null
                 var name: String? = null
                 var filename: String? = null
                 run {
                     // check SongPack value, should be NSNumber
-                    (disc["SongPack"] as? NSNumber)?.let {
+                    (songDict["SongPack"] as? NSNumber)?.let {
                         isSongPack = it.boolValue()
                         log.info ("SongPack " + isSongPack)
                     }
                     // check Music value, should be NSString
-                    (disc["Music"] as? NSString)?.let {
+                    (songDict["Music"] as? NSString)?.let {
                         music = it.toString()
                         log.info ("Music " + music)
                     }
                     // check Name value, should be NSString
-                    (disc["Name"] as? NSString)?.let {
+                    (songDict["Name"] as? NSString)?.let {
                         name = it.toString()
                         log.info ("Name " + name)
                     }
                     // check Filename value, should be NSString
-                    (disc["Filename"] as? NSString)?.let {
+                    (songDict["Filename"] as? NSString)?.let {
                         filename = it.toString()
                         log.info ("Filename " + filename)
                     }
@@ -232,8 +231,7 @@ class ChristmasActivity : AppCompatActivity() {
             val events = mutableListOf<SongEvent>()
 
             for (i in 0..rootPlist.count() - 1) {
-                val object1 = rootPlist.objectAtIndex(i)
-                val eventDict = object1 as NSDictionary
+                val eventDict = rootPlist.objectAtIndex(i) as NSDictionary
                 var time: Float? = null
                 var instruction: String? = null
                 var param1: Float? = null

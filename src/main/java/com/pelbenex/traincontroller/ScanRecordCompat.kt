@@ -43,8 +43,8 @@ class ScanRecordCompat(scanData: ByteArray) {
 
             val rdata = ByteArray(data.size)
 
-            data.forEachIndexed { i, b ->
-                rdata[rdata.size - i - 1] = b
+            data.forEachIndexed { index, b ->
+                rdata[rdata.size - index - 1] = b
             }
 
 

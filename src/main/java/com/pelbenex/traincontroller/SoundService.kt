@@ -292,20 +292,20 @@ class SoundService : Service() {
         }
 
         // Check the media player
-        var player = mediaMap!![path]
-        if (player != null) {
+        val mediaPlayer = mediaMap!![path]
+        if (mediaPlayer != null) {
             result = stopSoundWithMediaPlayer(path, true)
         }
 
         // Now try the SoundPool based approach
-        val player2 = soundMap!![path]
-        if (player2 != null) {
+        val poolPlayer = soundMap!![path]
+        if (poolPlayer != null) {
             result = stopSoundWithSoundPool(path, true)
         }
 
         // Now check for highest ID
-        val player3 = playerMap[path]
-        if (player3 != null) {
+        val nativePlayer = playerMap[path]
+        if (nativePlayer != null) {
             result = stopSoundWithSuperpowered(path, true, withPitch)
         }
 
@@ -341,7 +341,7 @@ class SoundService : Service() {
                 // process alive. Each fade owns its own Timer and cancels it once the volume
                 // reaches the floor.
                 val timer = Timer(true)
-                val timerTask1 = object : TimerTask() {
+                val fadeTask = object : TimerTask() {
                     override public fun run() {
 
                         val status = statusMap[name]
@@ -387,11 +387,11 @@ class SoundService : Service() {
                 if (frames == 0) {
                     frames = 1
                 }
-                timer.schedule(timerTask1, 0, frames.toLong())
+                timer.schedule(fadeTask, 0, frames.toLong())
 
             } else if (fading && pitchFade) {
                 val timer = Timer(true)
-                val timerTask1 = object : TimerTask() {
+                val fadeTask = object : TimerTask() {
                     override public fun run() {
                         // A play request during the fade sets Cancel, which ends the fade.
                         if (statusMap[name] == Status.Cancel) {
@@ -413,10 +413,10 @@ class SoundService : Service() {
                 if (frames == 0) {
                     frames = 1
                 }
-                timer.schedule(timerTask1, 0, frames.toLong())
+                timer.schedule(fadeTask, 0, frames.toLong())
         } else if (fading) {
             val timer = Timer(true)
-            val timerTask1 = object : TimerTask() {
+            val fadeTask = object : TimerTask() {
                 override public fun run() {
                     // A play request during the fade sets Cancel, which ends the fade.
                     if (statusMap[name] == Status.Cancel) {
@@ -442,7 +442,7 @@ class SoundService : Service() {
             if (frames == 0) {
                 frames = 1
             }
-            timer.schedule(timerTask1, 0, frames.toLong())
+            timer.schedule(fadeTask, 0, frames.toLong())
         } else {
         onStop(player)
         playerMap.remove(path)
@@ -462,7 +462,7 @@ private fun stopSoundWithMediaPlayer(name: String, fading: Boolean): Boolean {
         if (fading) {
 
             val timer = Timer(true)
-            val timerTask1 = object : TimerTask() {
+            val fadeTask = object : TimerTask() {
                 override public fun run() {
                     tweakVolume(player, -0.01f)
                     // Stop and release may throw if the player is already in a bad state. They are
@@ -482,7 +482,7 @@ private fun stopSoundWithMediaPlayer(name: String, fading: Boolean): Boolean {
             if (frames == 0) {
                 frames = 1
             }
-            timer.schedule(timerTask1, 0, frames.toLong())
+            timer.schedule(fadeTask, 0, frames.toLong())
 
         } else {
 
@@ -507,7 +507,7 @@ private fun stopSoundWithSoundPool(name: String, fading: Boolean): Boolean {
         if (fading) {
 
             val timer = Timer(true)
-            val timerTask1 = object : TimerTask() {
+            val fadeTask = object : TimerTask() {
                 override public fun run() {
                     tweakVolume(player, -0.01f)
                     if (player.volume <= FLOAT_VOLUME_MIN) {
@@ -524,7 +524,7 @@ private fun stopSoundWithSoundPool(name: String, fading: Boolean): Boolean {
             if (frames == 0) {
                 frames = 1
             }
-            timer.schedule(timerTask1, 0, frames.toLong())
+            timer.schedule(fadeTask, 0, frames.toLong())
 
         } else {
 
@@ -591,11 +591,11 @@ private fun tweakReverb(player: Long?, change: Float) {
     private fun tweakPitch(player: Long?, change: Float) {
         val currentPitch = getPitch(player!!)
         var newPitch = currentPitch + change
-        // Pitch is clamped to [0.0, 1.0] using the reverb-mix bounds.
-        if (newPitch < REVERB_MIX_MIN) {
-            newPitch = REVERB_MIX_MIN
-        } else if (newPitch > REVERB_MIX_MAX) {
-            newPitch = REVERB_MIX_MAX
+        // Pitch is clamped to [0.0, 1.0].
+        if (newPitch < PITCH_MIN) {
+            newPitch = PITCH_MIN
+        } else if (newPitch > PITCH_MAX) {
+            newPitch = PITCH_MAX
         }
         setPitch(player, newPitch)
     }
@@ -715,8 +715,8 @@ private val soundReceiver = object : BroadcastReceiver() {
                 }
             }
 
-            var mPlayer = mediaMap!![name]
-            if (mPlayer != null) {
+            val mediaPlayer = mediaMap!![name]
+            if (mediaPlayer != null) {
                 // Check for pitch changes
                 if (intent.hasExtra("Pitch")) {
                     val pitch = intent.getFloatExtra("Pitch", 1.0f)
@@ -727,25 +727,25 @@ private val soundReceiver = object : BroadcastReceiver() {
                     if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                         val params = PlaybackParams()
                         params.setSpeed(pitch)
-                        mPlayer.setPlaybackParams(params)
+                        mediaPlayer.setPlaybackParams(params)
                     }
                 }
             }
 
-            var player2 = soundMap!![name]
-            if (player2 != null) {
+            val poolPlayer = soundMap!![name]
+            if (poolPlayer != null) {
                 // Check for pitch changes
                 if (intent.hasExtra("Pitch")) {
                     val pitch = intent.getFloatExtra("Pitch", 1.0f)
                     log.info("Request Pitch(Name: $name, Pitch: $pitch")
-                    player2.setPitch(pitch)
+                    poolPlayer.setPitch(pitch)
                 }
 
                 // Check for volume changes
                 if (intent.hasExtra("Volume")) {
                     val volume = intent.getFloatExtra("Volume", 1.0f)
                     log.info("Request Volume(Name: $name, Volume: $volume")
-                    player2.volume = volume
+                    poolPlayer.volume = volume
                 }
             }
         } else if (action == ACTION_INIT_QUEUE) {

@@ -302,18 +302,18 @@ object Sounds {
         }
         else if (scheme == Scheme.Diesel) {
             val count = 8
-            val startup = "sounds/diesel/PM_01_%d.wav"
-            val stretchUp = "sounds/diesel/PM_01_%d-%d.wav"
+            val steady = "sounds/diesel/PM_01_%d.wav"
+            val transition = "sounds/diesel/PM_01_%d-%d.wav"
             val paths = ArrayList<String>()
             // Each of the 8 levels adds its steady file, then the step up (none at 8) and the step
             // down (none at 1). The list runs PM_01_1, PM_01_1-2, PM_01_2, PM_01_2-3, PM_01_2-1
             // and so on, 8 + 7 + 7 = 22 paths.
             for (i in 1..count) {
-                paths.add(String.format(startup, i))
+                paths.add(String.format(steady, i))
                 if (i < count)
-                    paths.add(String.format(stretchUp, i, i + 1))
+                    paths.add(String.format(transition, i, i + 1))
                 if (i > 1)
-                    paths.add(String.format(stretchUp, i, i - 1))
+                    paths.add(String.format(transition, i, i - 1))
             }
 
             val intent = Intent(SoundService.ACTION_SEQUENCER_INIT)
@@ -373,19 +373,19 @@ object Sounds {
 // Queues a test sequence for the given theme
     fun sequencerTest(scheme: Scheme) {
         if (scheme == Scheme.Diesel) {
-            val startup = "sounds/diesel/PM_01_%d.wav"
-            val stretchUp = "sounds/diesel/PM_01_%d-%d.wav"
+            val steady = "sounds/diesel/PM_01_%d.wav"
+            val transition = "sounds/diesel/PM_01_%d-%d.wav"
 
             // Play the sequence from 1-->8, then back down to 1
-            sequencerAdd(scheme, String.format(startup, 1))
+            sequencerAdd(scheme, String.format(steady, 1))
             for (i in 1..7) {
-                sequencerAdd(scheme, String.format(stretchUp, i, i + 1))
+                sequencerAdd(scheme, String.format(transition, i, i + 1))
             }
-            sequencerAdd(scheme, String.format(startup, 8))
+            sequencerAdd(scheme, String.format(steady, 8))
             for (i in 8 downTo 2) {
-                sequencerAdd(scheme, String.format(stretchUp, i, i - 1))
+                sequencerAdd(scheme, String.format(transition, i, i - 1))
             }
-            sequencerAdd(scheme, String.format(startup, 1))
+            sequencerAdd(scheme, String.format(steady, 1))
         }
         else if (scheme == Scheme.Steam) {
             val count = 28

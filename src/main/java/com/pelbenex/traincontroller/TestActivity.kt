@@ -71,8 +71,7 @@ class TestActivity : AppCompatActivity() {
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         var completed = false
-        val keyEvent: Int? = event?.keyCode
-        when (keyEvent) {
+        when (event?.keyCode) {
             KeyEvent.KEYCODE_BUTTON_A -> {
                 toast("Button A")
                 completed = true

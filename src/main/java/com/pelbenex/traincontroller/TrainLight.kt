@@ -128,12 +128,12 @@ class TrainLight(val port:String, var name:String, initialType:String) {
         if ((type == "Ditch1") && !inHoldover) {
             val ditch2 = getLightByType("Ditch2")
             if (ditch2 != null) {
-                val holdimeout = ditch2.holdover.toLong()
+                val holdTimeout = ditch2.holdover.toLong()
                 inHoldover = true
                 mHoldoverTimer?.cancel()
                 mHoldoverTimer = null
                 mHoldoverTimer = Timer()
-                mHoldoverTimer?.schedule(HoldoverTimer(), holdimeout)
+                mHoldoverTimer?.schedule(HoldoverTimer(), holdTimeout)
             }
         } else {
 

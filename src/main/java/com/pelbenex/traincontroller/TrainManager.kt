@@ -551,7 +551,7 @@ class TrainManager : Service() {
         var result = true
         if (train == null) {
             for (t in trains) {
-                val i : Int = if (!t.forward) {
+                val signedSpeed : Int = if (!t.forward) {
                     -value
                 } else {
                     value
@@ -560,15 +560,15 @@ class TrainManager : Service() {
                 // For example, 50 while not forward is sent as -50, bytes 0xCE 0xFF. With no
                 // train, every known train gets the value. The result is the last write's, or true
                 // when the list is empty.
-                result = writeCharacteristic(t, TrainSpeed, 0x22, i)
+                result = writeCharacteristic(t, TrainSpeed, 0x22, signedSpeed)
             }
         } else {
-            val i : Int = if (!train.forward) {
+            val signedSpeed : Int = if (!train.forward) {
                 -value
             } else {
                 value
             }
-            result = writeCharacteristic(train, TrainSpeed, 0x22, i)
+            result = writeCharacteristic(train, TrainSpeed, 0x22, signedSpeed)
         }
         return result
     }
@@ -639,10 +639,10 @@ class TrainManager : Service() {
                 override fun onScanResult(callbackType: Int, result: ScanResult) {
                     super.onScanResult(callbackType, result)
                     val device = result.device
-                    val deviceName1 = result.scanRecord?.deviceName
+                    val deviceName = result.scanRecord?.deviceName
                     // Only advertisements carrying a device name are expected. A scan record
                     // without one throws here.
-                    scanCallbackCommon(device, deviceName1!!)
+                    scanCallbackCommon(device, deviceName!!)
                 }
             }
         } else {
@@ -651,9 +651,9 @@ class TrainManager : Service() {
                 // is checked for the train service UUID by hand.
                 override fun onLeScan(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray) {
                     //we need to parse the records to ensure the board we're looking at is indeed a Train
-                    val deviceName1 = device.name
+                    val deviceName = device.name
                     val record = ScanRecordCompat(scanRecord)
-                    val deviceName2 = record.getDeviceName()
+                    val recordName = record.getDeviceName()
                     var found = false
                     val serviceList = record.getServiceUuids()
                     for (service in serviceList) {
@@ -663,7 +663,7 @@ class TrainManager : Service() {
                         val handler = Handler(Looper.getMainLooper())
                         // Moved onto the main thread so trainList and the train flags are touched
                         // on the same thread as the Handler-based watchdogs.
-                        handler.post { scanCallbackCommon(device, deviceName1) }
+                        handler.post { scanCallbackCommon(device, deviceName) }
                     }
                 }
             }
@@ -867,10 +867,9 @@ class TrainManager : Service() {
                         // The first character is skipped and the rest parsed as a number. For
                         // example, "X1.5" gives 1.5f. A remainder that is not numeric throws
                         // NumberFormatException.
-                        val s2 = s.substring(1)
-                        val v = s2.toFloat()
+                        val version = s.substring(1).toFloat()
                         if (train != null) {
-                            train.firmwareVersion = v
+                            train.firmwareVersion = version
                         }
                     }
                     if (cString == TrainTuningRequest) {

@@ -57,7 +57,7 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
     private var trainManager: TrainManager? = null
     private var chuffPreference: SwitchPreferenceCompat? = null
 
-    override fun onCreatePreferencesFix(paramBundle: Bundle?, paramString: String?) {
+    override fun onCreatePreferencesFix(savedInstanceState: Bundle?, rootKey: String?) {
         // Preferences are added in onCreate
     }
 
@@ -102,8 +102,8 @@ class TrainSettingsFragment : PreferenceFragmentCompat() {
     override fun onStart() {
         super.onStart()
 
-        var issi = Intent(activity, TrainManager::class.java);
-        activity!!.bindService(issi, mServiceConnection, Context.BIND_AUTO_CREATE);
+        val intent = Intent(activity, TrainManager::class.java)
+        activity!!.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
         // Listen to change of connection state and characteristic read/write
 
         val manager = LocalBroadcastManager.getInstance(activity!!)
