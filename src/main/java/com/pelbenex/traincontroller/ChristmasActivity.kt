@@ -95,8 +95,7 @@ class ChristmasActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        var intent= Intent(this, TrainManager::class.java)
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE)
+        bindService(Intent(this, TrainManager::class.java), mServiceConnection, Context.BIND_AUTO_CREATE)
 
         val bcManager =  LocalBroadcastManager.getInstance(this)
         val filter = IntentFilter()
@@ -147,8 +146,7 @@ class ChristmasActivity : AppCompatActivity() {
 
     private fun parseSongList(response: String) {
         try {
-            val rootPlist = (PropertyListParser.parse(response.toByteArray()))
-            val songs = rootPlist as NSArray
+            val songs = PropertyListParser.parse(response.toByteArray()) as NSArray
             log.info("We parsed as " + songs.toString())
 
             // only the first three entries are taken
@@ -158,27 +156,25 @@ class ChristmasActivity : AppCompatActivity() {
                 var music: String? = null
                 var name: String? = null
                 var filename: String? = null
-                run {
-                    // check SongPack value, should be NSNumber
-                    (songDict["SongPack"] as? NSNumber)?.let {
-                        isSongPack = it.boolValue()
-                        log.info ("SongPack " + isSongPack)
-                    }
-                    // check Music value, should be NSString
-                    (songDict["Music"] as? NSString)?.let {
-                        music = it.toString()
-                        log.info ("Music " + music)
-                    }
-                    // check Name value, should be NSString
-                    (songDict["Name"] as? NSString)?.let {
-                        name = it.toString()
-                        log.info ("Name " + name)
-                    }
-                    // check Filename value, should be NSString
-                    (songDict["Filename"] as? NSString)?.let {
-                        filename = it.toString()
-                        log.info ("Filename " + filename)
-                    }
+                // check SongPack value, should be NSNumber
+                (songDict["SongPack"] as? NSNumber)?.let {
+                    isSongPack = it.boolValue()
+                    log.info ("SongPack " + isSongPack)
+                }
+                // check Music value, should be NSString
+                (songDict["Music"] as? NSString)?.let {
+                    music = it.toString()
+                    log.info ("Music " + music)
+                }
+                // check Name value, should be NSString
+                (songDict["Name"] as? NSString)?.let {
+                    name = it.toString()
+                    log.info ("Name " + name)
+                }
+                // check Filename value, should be NSString
+                (songDict["Filename"] as? NSString)?.let {
+                    filename = it.toString()
+                    log.info ("Filename " + filename)
                 }
                 if (isSongPack != null && music != null && name != null && filename != null) {
                     this.songList.add( Song(isSongPack!!, music!!, name!!, filename!!) )
@@ -224,7 +220,7 @@ class ChristmasActivity : AppCompatActivity() {
 
     private fun parseSong(name: String, response: String) {
         try {
-            val rootPlist = (PropertyListParser.parse(response.toByteArray())) as NSArray
+            val rootPlist = PropertyListParser.parse(response.toByteArray()) as NSArray
 
             log.info("We parsed as " + rootPlist.toString())
 
@@ -297,7 +293,7 @@ class ChristmasActivity : AppCompatActivity() {
         } catch (e: Exception) {
             log.info("asset open failed")
         }
-        if (button_play.isSelected == true) {
+        if (button_play.isSelected) {
             Sounds.stopSound(songUriString)
             button_play.isSelected = false
             stopSong()

@@ -76,7 +76,7 @@ class ChuffActivity : AppCompatActivity()
 
         // Falls back to 28 when Train.ChuffDefaults gives null for the active step.
         val chuff = Train.ChuffDefaults [activeStep] ?: 28
-        var listView: ListView = findViewById (R.id.list_chuffs)
+        val listView: ListView = findViewById (R.id.list_chuffs)
         listView.smoothScrollToPosition (chuff - 1)
     }
 
@@ -90,8 +90,7 @@ class ChuffActivity : AppCompatActivity()
                 val inflater = parent.context.getSystemService (Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 // Inflated with a null root, so the parent's layout params are not applied to the
                 // view.
-                val view: View = inflater.inflate (R.layout.view_chuff, null)
-                return view
+                return inflater.inflate (R.layout.view_chuff, null)
             }
         }
     }

@@ -34,7 +34,7 @@ import java.util.logging.Logger
  */
 class ControlActivity : AppCompatActivity(), ControlFragment.OnFragmentInteractionListener, DialogInterface.OnDismissListener {
     companion object {
-        val log = Logger.getLogger("ControlActivity")!!
+        val log = Logger.getLogger("ControlActivity")
     }
 
     private lateinit var mAnalytics: FirebaseAnalytics

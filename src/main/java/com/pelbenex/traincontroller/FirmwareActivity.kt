@@ -91,7 +91,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
 
         getFirmwareInfo()
 
-        var btn = findViewById(R.id.button_update) as Button
+        val btn = findViewById<Button>(R.id.button_update)
         btn.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
@@ -113,9 +113,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
                                 constraints.setObserver(this@FirmwareActivity)
                                 var disMgr = RigLeDiscoveryManager.getInstance()
                                 disMgr.startDiscoverDevices(constraints)
-                                var mgr = trainManager
-                                if (mgr != null)
-                                    mgr.setDFU(train!!, 0x00E5E7)
+                                trainManager?.setDFU(train!!, 0x00E5E7)
                             }
                         }
                     }
@@ -129,7 +127,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
         Sounds.stopSound(Sounds.Firmware.ambient, true)
         Sounds.stopSound(Sounds.Firmware.loop)
         if (connectedDevice != null) {
-            RigLeConnectionManager.getInstance().disconnectDevice(connectedDevice);
+            RigLeConnectionManager.getInstance().disconnectDevice(connectedDevice)
         }
         RigCoreBluetooth.getInstance().finish()
     }
@@ -184,13 +182,10 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     //*************************************************************************************************************************************************
 
     override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-        var binder = service as TrainManager.LocalBinder
-        trainManager = binder.service
-        var mgr = trainManager
-        train = mgr?.getTrain(trainID)
-        (findViewById(R.id.text_name) as TextView).text = train?.name
-        var tm = trainManager
-        tm?.stopScan()
+        trainManager = (service as TrainManager.LocalBinder).service
+        train = trainManager?.getTrain(trainID)
+        findViewById<TextView>(R.id.text_name).text = train?.name
+        trainManager?.stopScan()
 
     }
 
@@ -221,7 +216,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
             connMgr.setObserver(this)
             connMgr.connectDevice(potentialDevice, 5000)
             runOnUiThread {
-                (findViewById(R.id.text_status) as TextView).text = "Connecting..."
+                findViewById<TextView>(R.id.text_status).text = "Connecting..."
             }
         }
     }
@@ -229,7 +224,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     override fun discoveryDidTimeout() {
         log.info("discoveryDidTimeout")
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Scanning Timeout. Go back to Main Activity and try again."
+            findViewById<TextView>(R.id.text_status).text = "Scanning Timeout. Go back to Main Activity and try again."
         }
     }
 
@@ -247,7 +242,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
         connectedDevice?.setObserver(this)
         connectedDevice?.runDiscovery()
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Discovering..."
+            findViewById<TextView>(R.id.text_status).text = "Discovering..."
         }
     }
 
@@ -256,7 +251,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
 
         connectedDevice = null
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Disconnected"
+            findViewById<TextView>(R.id.text_status).text = "Disconnected"
             if (updater != null) {
                 Sounds.stopSound(Sounds.Firmware.ambient, true)
                 Sounds.stopSound(Sounds.Firmware.loop)
@@ -269,14 +264,14 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     override fun deviceConnectionDidFail(device: RigAvailableDeviceData?) {
         log.info("deviceConnectionDidFail")
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Connection Failed"
+            findViewById<TextView>(R.id.text_status).text = "Connection Failed"
         }
     }
 
     override fun deviceConnectionDidTimeout(device: RigAvailableDeviceData?) {
         log.info("deviceConnectionDidTimeout")
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Connection Timed Out"
+            findViewById<TextView>(R.id.text_status).text = "Connection Timed Out"
         }
     }
 
@@ -299,11 +294,10 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     override fun discoveryDidComplete(device: RigLeBaseDevice?) {
         updater = RigFirmwareUpdateManager()
         updater?.setObserver(this)
-        var iStream = getFirmwareStream()
-        updater?.updateFirmware(connectedDevice, iStream, null, null)
+        updater?.updateFirmware(connectedDevice, getFirmwareStream(), null, null)
 
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Connected and Ready. Starting transfer..."
+            findViewById<TextView>(R.id.text_status).text = "Connected and Ready. Starting transfer..."
         }
     }
 
@@ -314,7 +308,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     override fun bluetoothDoesNotSupported() {
         log.info("bluetoothDoesNotSupported")
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Bluetooth Smart not supported"
+            findViewById<TextView>(R.id.text_status).text = "Bluetooth Smart not supported"
         }
     }
 
@@ -326,8 +320,8 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     override fun updateProgress(progress: Int) {
         log.info("updateProgress: " + progress)
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Progress " + progress + "%"
-            (findViewById(R.id.progressBar) as ProgressBar).setProgress(progress)
+            findViewById<TextView>(R.id.text_status).text = "Progress " + progress + "%"
+            findViewById<ProgressBar>(R.id.progressBar).setProgress(progress)
             val pitch = 1f + (progress / 100f)
             Sounds.setPitch(Sounds.Firmware.loop, pitch)
         }
@@ -336,10 +330,10 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     override fun updateStatus(status: String?, error: Int) {
         log.info("updateStatus: " + status + ", " + error)
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = if (error != 0) "Error: " + error else status.toString()
+            findViewById<TextView>(R.id.text_status).text = if (error != 0) "Error: " + error else status.toString()
             if (error == 0) {
-                (findViewById(R.id.button_update) as Button).text = "CANCEL"
-                (findViewById(R.id.image_middle) as ImageView).visibility = View.VISIBLE
+                findViewById<Button>(R.id.button_update).text = "CANCEL"
+                findViewById<ImageView>(R.id.image_middle).visibility = View.VISIBLE
                 Sounds.playSound(Sounds.Firmware.loop, true)
                 Sounds.playSound(Sounds.Firmware.ambient, true, true)
             }
@@ -350,7 +344,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     override fun didFinishUpdate() {
         log.info("didFinishUpdate!!")
         runOnUiThread {
-            (findViewById(R.id.text_status) as TextView).text = "Update Complete! Restarting Device."
+            findViewById<TextView>(R.id.text_status).text = "Update Complete! Restarting Device."
             Sounds.stopSound(Sounds.Firmware.ambient, true)
             Sounds.stopSound(Sounds.Firmware.loop)
             Sounds.playSound(Sounds.Firmware.done)
@@ -404,7 +398,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
     // Prefers the downloaded image, falling back to the bundled raw resource
     private fun getFirmwareStream(): InputStream? {
         if (firmware != null)
-            return ByteArrayInputStream(firmware!!);
+            return ByteArrayInputStream(firmware!!)
         else {
             val id = resources.getIdentifier("signed_application", "raw", getPackageName())
             if (id != 0)
@@ -476,7 +470,7 @@ class FirmwareActivity : AppCompatActivity(), ServiceConnection, IRigLeDiscovery
             ex.printStackTrace()
         } finally {
             if (fwVersion != null && fwInfo != null)
-                (findViewById(R.id.text_whatsnew) as TextView).setText("Firmware v" + fwVersion + "\n\n" + fwInfo)
+                findViewById<TextView>(R.id.text_whatsnew).setText("Firmware v" + fwVersion + "\n\n" + fwInfo)
 
         }
     }

@@ -29,7 +29,6 @@ class LightView : LinearLayout {
     var trainManager : TrainManager? = null
     var port : String? = null
     var train : Train? = null
-        get() { return field }
         set(train) {
             // Assigning a train rebuilds all child state and listeners, so port and trainManager
             // must already be set by then.
@@ -102,7 +101,6 @@ class LightView : LinearLayout {
         }
         // The listeners below keep this light, not whatever the train holds later. Calling
         // setupChildren again replaces them.
-        val light1 = light
         findViewById<AppCompatSeekBar>(R.id.seek_value).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 print("light intensity changed")
@@ -119,17 +117,17 @@ class LightView : LinearLayout {
                     // The slider runs from 0, so the type's minimum is added back. With a minimum
                     // of 100, progress 400 stores 500.
                     var value = seekBar?.progress ?: 0
-                    when (light1?.type) {
+                    when (light?.type) {
                         "On/Off" -> value += TrainLight.OnOff.Min.number
                         "Switch" -> value += TrainLight.Switch.Min.number
                         "Flash" -> value += TrainLight.Flash.Min.number
                         "Ditch1" -> value += TrainLight.Ditch1.Min.number
                         "Ditch2" -> value += TrainLight.Ditch2.Min.number
                     }
-                    light1?.period = value
+                    light?.period = value
                     // Ditch2 shows a holdover, so it gets the same value as the period.
-                    if (light1?.type ?: null == "Ditch2") {
-                        light1?.holdover = value
+                    if (light?.type == "Ditch2") {
+                        light?.holdover = value
                     }
                 }
             }
@@ -143,7 +141,7 @@ class LightView : LinearLayout {
                         // The name is saved only for IME_NULL. Returning false lets the default
                         // editor handling still run.
                         if (actionID == EditorInfo.IME_NULL) {
-                            light1?.name = textView.getText().toString()
+                            light?.name = textView.getText().toString()
                             val imManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                             imManager.toggleSoftInput(0, 0)
                         }
@@ -167,7 +165,7 @@ class LightView : LinearLayout {
                 // An item was selected. You can retrieve the selected item using
                 // parent.getItemAtPosition(pos)
                 val name = parent?.getItemAtPosition(position).toString()
-                light1?.type = name
+                light?.type = name
                 // A disabled row keeps its button off. Otherwise the button is turned back on
                 // because Ditch2 below turns it off.
                 if (isEnabled) {
@@ -192,10 +190,10 @@ class LightView : LinearLayout {
                             findViewById<TextView>(R.id.text_maximum).visibility = INVISIBLE
                             findViewById<TextView>(R.id.text_hint).visibility = INVISIBLE
                         }
-                        if (light1 != null) {
+                        if (light != null) {
                             // If the light has no period, this returns from onItemSelected before
                             // anything after it in the callback runs.
-                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light1?.period ?: return
+                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light?.period ?: return
                         }
                     }
                     "Switch" -> {
@@ -205,8 +203,8 @@ class LightView : LinearLayout {
                         findViewById<TextView>(R.id.text_maximum).text = "${TrainLight.Switch.Max.number / 1000.0}s"
                         findViewById<TextView>(R.id.text_hint).text = "Duration"
                         findViewById<AppCompatSeekBar>(R.id.seek_value).max = TrainLight.Switch.Max.number - TrainLight.Switch.Min.number
-                        if (light1 != null) {
-                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light1.period - TrainLight.Switch.Min.number
+                        if (light != null) {
+                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light.period - TrainLight.Switch.Min.number
                         }
                     }
                     "Flash" -> {
@@ -214,8 +212,8 @@ class LightView : LinearLayout {
                         findViewById<TextView>(R.id.text_maximum).text = "${TrainLight.Flash.Max.number / 1000.0}s"
                         findViewById<TextView>(R.id.text_hint).text = "Period"
                         findViewById<AppCompatSeekBar>(R.id.seek_value).max = TrainLight.Flash.Max.number - TrainLight.Flash.Min.number
-                        if (light1 != null) {
-                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light1.period - TrainLight.Flash.Min.number
+                        if (light != null) {
+                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light.period - TrainLight.Flash.Min.number
                         }
                     }
                     "Ditch1" -> {
@@ -223,8 +221,8 @@ class LightView : LinearLayout {
                         findViewById<TextView>(R.id.text_maximum).text = "${TrainLight.Ditch1.Max.number / 1000.0}s"
                         findViewById<TextView>(R.id.text_hint).text = "Period"
                         findViewById<AppCompatSeekBar>(R.id.seek_value).max = TrainLight.Ditch1.Max.number - TrainLight.Ditch1.Min.number
-                        if (light1 != null) {
-                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light1.period - TrainLight.Ditch1.Min.number
+                        if (light != null) {
+                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light.period - TrainLight.Ditch1.Min.number
                         }
                     }
                     "Ditch2" -> {
@@ -232,8 +230,8 @@ class LightView : LinearLayout {
                         findViewById<TextView>(R.id.text_maximum).text = "${TrainLight.Ditch2.Max.number / 1000.0}s"
                         findViewById<TextView>(R.id.text_hint).text = "Holdover"
                         findViewById<AppCompatSeekBar>(R.id.seek_value).max = TrainLight.Ditch2.Max.number - TrainLight.Ditch2.Min.number
-                        if (light1 != null) {
-                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light1.period - TrainLight.Ditch2.Min.number
+                        if (light != null) {
+                            findViewById<AppCompatSeekBar>(R.id.seek_value).progress = light.period - TrainLight.Ditch2.Min.number
                         }
                         // For Ditch2 the on/off button is disabled whatever the row's enabled
                         // state.
@@ -334,7 +332,7 @@ class LightView : LinearLayout {
          * layout's root is not a LightView.
          */
         fun inflate(parent : ViewGroup) : LightView? {
-            return LayoutInflater.from(parent.getContext()).inflate(R.layout.view_light, parent, false) as? LightView ?: return null
+            return LayoutInflater.from(parent.getContext()).inflate(R.layout.view_light, parent, false) as? LightView
         }
     }
 }

@@ -58,7 +58,7 @@ class LightsDialog : DialogFragment() {
                 attributes?.windowAnimations = R.style.DialogAnimation
             }
             else
-                setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT)
+                setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         }
 
         return ret
@@ -67,7 +67,7 @@ class LightsDialog : DialogFragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The window background is made transparent so only the layout's own background shows.
-        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT));
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         initUI(view)
     }
 

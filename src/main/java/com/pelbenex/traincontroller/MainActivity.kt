@@ -313,10 +313,9 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // The device is smaller, so show the fragment fullscreen
                 val transaction = fm.beginTransaction()
-                val android_content = android.R.id.content
                 // To make it fullscreen, use the 'content' root view as the container
                 // for the fragment, which is always the root view for the activity
-                transaction.add(android_content, lightsDialog).addToBackStack(null).commit()
+                transaction.add(android.R.id.content, lightsDialog).addToBackStack(null).commit()
             }
         }
         else if(label == "Lights Activity"){
@@ -331,10 +330,9 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // The device is smaller, so show the fragment fullscreen
                 val transaction = fm.beginTransaction()
-                val android_content = android.R.id.content
                 // To make it fullscreen, use the 'content' root view as the container
                 // for the fragment, which is always the root view for the activity
-                transaction.add(android_content, soundsDialog).addToBackStack(null).commit()
+                transaction.add(android.R.id.content, soundsDialog).addToBackStack(null).commit()
             }
         }
         else if(label == "Tuning") {
@@ -345,10 +343,9 @@ class MainActivity : AppCompatActivity() {
             } else {
                 // The device is smaller, so show the fragment fullscreen
                 val transaction = fm.beginTransaction()
-                val android_content = android.R.id.content
                 // To make it fullscreen, use the 'content' root view as the container
                 // for the fragment, which is always the root view for the activity
-                transaction.add(android_content, tuningDialog).addToBackStack(null).commit()
+                transaction.add(android.R.id.content, tuningDialog).addToBackStack(null).commit()
             }
         }
         else if(label == "Firmware") {
@@ -385,7 +382,7 @@ class MainActivity : AppCompatActivity() {
     private fun gotoTrainControl(train: Train?) {
         // Only a connected train opens the control screen. A null or disconnected train is ignored
         // without feedback.
-        if (!(train == null) && train!!.isConnected) {
+        if (train != null && train.isConnected) {
             // Show loading message, then load the next activity
             toast("Loading...")
             val intent = Intent(this, ControlActivity::class.java)
@@ -728,7 +725,7 @@ class MainActivity : AppCompatActivity() {
 
             if(theTrain != null) {
                 val newIntent = Intent(this@MainActivity, ExtrasActivity::class.java)
-                newIntent.putExtra(Train.TRAIN_ID, theTrain!!.ID)
+                newIntent.putExtra(Train.TRAIN_ID, theTrain.ID)
                 startActivity(newIntent)
             }
         }
@@ -783,7 +780,7 @@ class MainActivity : AppCompatActivity() {
                     // itself.
                     val thisTrain: Train? = trainManager!!.getTrain(trainId)
                     if (thisTrain != null) {
-                        if (!thisTrain!!.isConnected) {
+                        if (!thisTrain.isConnected) {
                             trainManager!!.connect(thisTrain)
                         }
                     } else {
@@ -855,8 +852,8 @@ class MainActivity : AppCompatActivity() {
                     val thisTrain: Train? = trainManager!!.getTrain(trainId)
 
                     // Only a connected train can be updated
-                    if (thisTrain != null && thisTrain!!.isConnected) {
-                        startFirmwareActivity(thisTrain!!)
+                    if (thisTrain != null && thisTrain.isConnected) {
+                        startFirmwareActivity(thisTrain)
                     }
                 }
             }

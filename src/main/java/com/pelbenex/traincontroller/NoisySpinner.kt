@@ -14,7 +14,7 @@ class NoisySpinner : AppCompatSpinner {
 
         // Notify the listener even when the same position is selected again
         if (position == selectedItemPosition)
-            (onItemSelectedListener)?.onItemSelected(this, selectedView, position, selectedItemId)
+            onItemSelectedListener?.onItemSelected(this, selectedView, position, selectedItemId)
 
         // For a new position, the listener is notified by the spinner's normal selection handling.
         super.setSelection(position)

@@ -56,7 +56,7 @@ class ScanRecordCompat(scanData: ByteArray) {
 
                     val uuid = UUID(bb.long, bb.long).toString()
 
-                    parts[type] = uuid.toString()
+                    parts[type] = uuid
                 }
 
             } else if (type == BLE_LOCALNAME) {

@@ -275,10 +275,7 @@ class SoundService : Service() {
     }
 
     private fun stopSound(id: Int): Boolean {
-        var result = false
-
-        result = stopSoundWithSuperpowered(id)
-        return result
+        return stopSoundWithSuperpowered(id)
     }
 
     private fun stopSound(name: String, isLong: Boolean = false, instance: Int = 0, withPitch: Boolean = false): Boolean {
@@ -328,7 +325,6 @@ class SoundService : Service() {
     private fun stopSoundWithSuperpowered(name: String, fading: Boolean = true, pitchFade: Boolean = false): Boolean {
         var result = false
 
-        val path = name
         val player = playerMap[name]
         // The status is written even when no native player exists for this key.
         statusMap[name] = Status.Stopping
@@ -369,7 +365,7 @@ class SoundService : Service() {
                             // player.
                             if (getVolume(player) <= FLOAT_VOLUME_MIN) {
                                 onStop(player)
-                                playerMap.remove(path)
+                                playerMap.remove(name)
                                 timer.cancel()
                                 timer.purge()
                             }
@@ -403,7 +399,7 @@ class SoundService : Service() {
                         tweakPitch(player, -0.002f)
                         if (getVolume(player) <= FLOAT_VOLUME_MIN) {
                             onStop(player)
-                            playerMap.remove(path)
+                            playerMap.remove(name)
                             timer.cancel()
                             timer.purge()
                         }
@@ -432,7 +428,7 @@ class SoundService : Service() {
                         // that thread, so it is swallowed to make sure the map removal and timer
                         // cancel still happen.
                         try {onStop(player) } catch (e:Exception)  { }
-                        playerMap.remove(path)
+                        playerMap.remove(name)
                         timer.cancel()
                         timer.purge()
                     }
@@ -445,7 +441,7 @@ class SoundService : Service() {
             timer.schedule(fadeTask, 0, frames.toLong())
         } else {
         onStop(player)
-        playerMap.remove(path)
+        playerMap.remove(name)
         }
         result = true
     }
@@ -455,8 +451,7 @@ class SoundService : Service() {
 private fun stopSoundWithMediaPlayer(name: String, fading: Boolean): Boolean {
     var result = false
 
-    val path = name
-    val player = mediaMap!![path]
+    val player = mediaMap!![name]
     if (player != null) {
 
         if (fading) {
@@ -472,7 +467,7 @@ private fun stopSoundWithMediaPlayer(name: String, fading: Boolean): Boolean {
                             player.stop()
                             player.release()
                         }  catch (e:Exception)  { }
-                        mediaMap!!.remove(path)
+                        mediaMap!!.remove(name)
                         timer.cancel()
                         timer.purge()
                     }
@@ -489,7 +484,7 @@ private fun stopSoundWithMediaPlayer(name: String, fading: Boolean): Boolean {
             // Without fading, the entry is removed before release so no later lookup returns a
             // released player.
             player.stop()
-            mediaMap!!.remove(path)
+            mediaMap!!.remove(name)
             player.release()
         }
         result = true
@@ -500,8 +495,7 @@ private fun stopSoundWithMediaPlayer(name: String, fading: Boolean): Boolean {
 private fun stopSoundWithSoundPool(name: String, fading: Boolean): Boolean {
     var result = false
 
-    val path = name
-    val player = soundMap!![path]
+    val player = soundMap!![name]
     if (player != null) {
 
         if (fading) {
@@ -512,7 +506,7 @@ private fun stopSoundWithSoundPool(name: String, fading: Boolean): Boolean {
                     tweakVolume(player, -0.01f)
                     if (player.volume <= FLOAT_VOLUME_MIN) {
                         player.stop()
-                        soundMap!!.remove(path)
+                        soundMap!!.remove(name)
                         player.release()
                         timer.cancel()
                         timer.purge()
@@ -529,7 +523,7 @@ private fun stopSoundWithSoundPool(name: String, fading: Boolean): Boolean {
         } else {
 
             player.stop()
-            soundMap!!.remove(path)
+            soundMap!!.remove(name)
             player.release()
         }
         result = true

@@ -43,7 +43,7 @@ class Train {
 
     var ID = 0
     var name: String? = null
-    var firmwareVersion = 0.toFloat()
+    var firmwareVersion = 0f
     var oldFirmware = false
     var powered = false
     var light = false
@@ -578,8 +578,7 @@ class Train {
     fun shutdown(andStop: Boolean = false, allSounds: Boolean = false) {
         // stop the sound loops
         if (soundScheme == Sounds.Scheme.Diesel) {
-            val sound = Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.ambientLoop)
-            Sounds.stopSound(sound)
+            Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.ambientLoop))
             Sounds.stopSound(Sounds.get(Sounds.Scheme.Steam, Sounds.Theme.throttleLoop))
 
             if (allSounds) {
@@ -704,8 +703,8 @@ class Train {
         // Only these two keys also adjust the live sequencer, scaled to 0..1, so a value of 75
         // sets 0.75. The key must match the scheme name and key text exactly, including the space.
         when (newKey) {
-            "Steam.Chuff" -> Sounds.sequencerSetVolume(scheme, (value).toDouble() / 100)
-            "Diesel.Prime Mover" -> Sounds.sequencerSetVolume(scheme, (value).toDouble() / 100)
+            "Steam.Chuff" -> Sounds.sequencerSetVolume(scheme, value.toDouble() / 100)
+            "Diesel.Prime Mover" -> Sounds.sequencerSetVolume(scheme, value.toDouble() / 100)
         }
 
         volumeMap!![newKey] = value

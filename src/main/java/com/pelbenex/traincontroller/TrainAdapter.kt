@@ -19,7 +19,7 @@ class TrainAdapter (c: Context, trains: List<Train>) : ArrayAdapter<Train>(c, 0,
             view = TrainView.inflate(parent)
         }
         val train = getItem(position)
-        view?.setTrain(train!!)
+        view.setTrain(train!!)
         return view
     }
 }

@@ -29,7 +29,7 @@ class TrainControlAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrainViewHolder {
-        return TrainViewHolder( LayoutInflater.from(context).inflate(R.layout.view_grid_control, parent, false));
+        return TrainViewHolder( LayoutInflater.from(context).inflate(R.layout.view_grid_control, parent, false))
     }
     override fun onBindViewHolder(holder: TrainViewHolder, position: Int) {
         holder.name.text = elements[position]
@@ -51,7 +51,7 @@ class TrainControlAdapter(
     }
 
     class TrainViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val name: TextView = view.findViewById(R.id.text_name) as TextView
-        val button: ImageButton = view.findViewById(R.id.button_bell) as ImageButton
+        val name: TextView = view.findViewById(R.id.text_name)
+        val button: ImageButton = view.findViewById(R.id.button_bell)
     }
 }

@@ -192,7 +192,7 @@ class TrainLight(val port:String, var name:String, initialType:String) {
 
     inner class SwitchTimer(): TimerTask() {
         override fun run() {
-            if ((value == OnOff.Max.number)) {
+            if (value == OnOff.Max.number) {
                 value = OnOff.Min.number
             }
         }

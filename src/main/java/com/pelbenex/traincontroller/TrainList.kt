@@ -11,7 +11,7 @@ class TrainList {
         val t = train ?: Train()
         // Any ID the train already had is replaced by a random value in 0..65535, e.g. 0x1234ABCD
         // masks to 0xABCD.
-        t.ID = Random().nextInt().and(0xffff).toInt()
+        t.ID = Random().nextInt().and(0xffff)
         trains.add(t)
     }
 

@@ -54,15 +54,13 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         // trainID keeps -1 unless the intent carries an ID other than INVALID_ID.
         intent.getIntExtra(Train.TRAIN_ID, TrainManager.INVALID_ID).let { id ->
             if (id != TrainManager.INVALID_ID)
                 trainID = id
         }
 
-        val actionBar = supportActionBar
-        actionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onStart() {
@@ -80,8 +78,7 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        when (id) {
+        when (item.itemId) {
             android.R.id.home -> {
                 val intent = Intent()
                 intent.putExtra(Train.TRAIN_ID, trainID)

@@ -10,10 +10,10 @@ class TrainTuning{
     internal var update_period_ms: Byte = 0
     internal var bemf_delay_ms: Byte = 0
     internal var k_pf: Byte = 0
-    internal var k_p: Float = 0.toFloat()
-    internal var k_i: Float = 0.toFloat()
-    internal var k_d: Float = 0.toFloat()
-    internal var k_f: Float = 0.toFloat()
+    internal var k_p: Float = 0f
+    internal var k_i: Float = 0f
+    internal var k_d: Float = 0f
+    internal var k_f: Float = 0f
 
     /**
      * Serialises to 20 bytes, little-endian: four single bytes, then four 32-bit floats, in field
@@ -29,8 +29,7 @@ class TrainTuning{
         buffer.putFloat(k_i)
         buffer.putFloat(k_d)
         buffer.putFloat(k_f)
-        val array = buffer.array()
-        return array
+        return buffer.array()
     }
 
     /**

@@ -128,9 +128,9 @@ class TrainView : RelativeLayout {
             }
         } else {
             if (BuildConfig.FLAVOR.equals("ezapp", ignoreCase = true)) {
-                findViewById<TextView>(R.id.text_name).setTextColor(Color.DKGRAY!!)
+                findViewById<TextView>(R.id.text_name).setTextColor(Color.DKGRAY)
             } else {
-                findViewById<TextView>(R.id.text_name).setTextColor(Color.LTGRAY!!)
+                findViewById<TextView>(R.id.text_name).setTextColor(Color.LTGRAY)
             }
             findViewById<ImageButton>(R.id.button_connect).run {
                 isEnabled = true

@@ -54,35 +54,33 @@ class TuningDialog : AppCompatDialogFragment() {
         // ColorDrawable(0) is fully transparent, so only the layout's own background is drawn.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
 
-        run {
-            dialog?.window?.apply {
-                // Anchors the window to the top-left corner; the x and y offsets are measured from
-                // there.
-                setGravity(Gravity.TOP or Gravity.LEFT)
+        dialog?.window?.apply {
+            // Anchors the window to the top-left corner; the x and y offsets are measured from
+            // there.
+            setGravity(Gravity.TOP or Gravity.LEFT)
 
-                // Place the dialog just below the action bar
-                val values = intArrayOf(R.attr.actionBarSize)
-                val styledAttributes = this@TuningDialog.context.theme.obtainStyledAttributes(values)
-                // getLayoutDimension returns the default 0 if the theme has no actionBarSize,
-                // which places the dialog at the very top.
-                val tabHeight = styledAttributes.getLayoutDimension(0, 0)
-                styledAttributes.recycle()
+            // Place the dialog just below the action bar
+            val values = intArrayOf(R.attr.actionBarSize)
+            val styledAttributes = this@TuningDialog.context.theme.obtainStyledAttributes(values)
+            // getLayoutDimension returns the default 0 if the theme has no actionBarSize,
+            // which places the dialog at the very top.
+            val actionBarHeight = styledAttributes.getLayoutDimension(0, 0)
+            styledAttributes.recycle()
 
-                attributes?.apply {
-                    // The offset is measured from the top edge because gravity is TOP, so it
-                    // pushes the dialog down by one action bar height.
-                    y = tabHeight
-                    windowAnimations = R.style.DialogAnimation
-                }
-                // setLayout takes pixels, so 320 is a raw pixel width and is not scaled for screen
-                // density.
-                setLayout(320, ViewGroup.LayoutParams.WRAP_CONTENT)
-                // No dimming, so the content behind stays fully visible next to the dialog.
-                clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-                // Touches outside the dialog's bounds go to the window behind, so the screen
-                // underneath stays usable while tuning.
-                addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
+            attributes?.apply {
+                // The offset is measured from the top edge because gravity is TOP, so it
+                // pushes the dialog down by one action bar height.
+                y = actionBarHeight
+                windowAnimations = R.style.DialogAnimation
             }
+            // setLayout takes pixels, so 320 is a raw pixel width and is not scaled for screen
+            // density.
+            setLayout(320, ViewGroup.LayoutParams.WRAP_CONTENT)
+            // No dimming, so the content behind stays fully visible next to the dialog.
+            clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+            // Touches outside the dialog's bounds go to the window behind, so the screen
+            // underneath stays usable while tuning.
+            addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         }
 
         // Runs after the window setup, and relies on this.view already being non-null, which it is
@@ -108,56 +106,16 @@ class TuningDialog : AppCompatDialogFragment() {
         // Defaults button...
         this.view.findViewById<Button>(R.id.button_defaults).setOnClickListener {
             // Reset all tunings to default values
-            run {
-                // Each default is written only when both train and its tuning are non-null; a null
-                // tuning silently skips all eight.
-                val value = TrainTuning.StartVolts.Default.value
-                train?.let { train ->
-                    train.tuning?.start_volts = value.toByte()
-                }
-            }
-            run {
-                val value = TrainTuning.UpdatePeriod.Default.value
-                train?.let { train ->
-                    train.tuning?.update_period_ms = value.toByte()
-                }
-            }
-            run {
-                val value = TrainTuning.EmfDelay.Default.value
-                train?.let { train ->
-                    train.tuning?.bemf_delay_ms = value.toByte()
-                }
-            }
-            run {
-                val value = TrainTuning.PowerFactor.Default.value
-                train?.let { train ->
-                    train.tuning?.k_pf = value.toByte()
-                }
-            }
-            run {
-                val value = TrainTuning.Proportional.Default.value
-                train?.let { train ->
-                    train.tuning?.k_p = value
-                }
-            }
-            run {
-                val value = TrainTuning.Integral.Default.value
-                train?.let { train ->
-                    train.tuning?.k_i = value
-                }
-            }
-            run {
-                val value = TrainTuning.Differential.Default.value
-                train?.let { train ->
-                    train.tuning?.k_d = value
-                }
-            }
-            run {
-                val value = TrainTuning.FeedForward.Default.value
-                train?.let { train ->
-                    train.tuning?.k_f = value
-                }
-            }
+            // Each default is written only when both train and its tuning are non-null; a null
+            // tuning silently skips all eight.
+            train?.tuning?.start_volts = TrainTuning.StartVolts.Default.value.toByte()
+            train?.tuning?.update_period_ms = TrainTuning.UpdatePeriod.Default.value.toByte()
+            train?.tuning?.bemf_delay_ms = TrainTuning.EmfDelay.Default.value.toByte()
+            train?.tuning?.k_pf = TrainTuning.PowerFactor.Default.value.toByte()
+            train?.tuning?.k_p = TrainTuning.Proportional.Default.value
+            train?.tuning?.k_i = TrainTuning.Integral.Default.value
+            train?.tuning?.k_d = TrainTuning.Differential.Default.value
+            train?.tuning?.k_f = TrainTuning.FeedForward.Default.value
 
             // Update Train
             saveToTrain()
