@@ -492,7 +492,7 @@ class ChristmasActivity : AppCompatActivity() {
 
     fun saveSongListToLocal(songList: String) {
         val preferenceKey = "com.pelbenex.traincontroller"
-        val settings = baseContext.getSharedPreferences(preferenceKey, 0)
+        val settings = baseContext.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString("xmas_song_list", songList)
         editor.commit()
@@ -500,7 +500,7 @@ class ChristmasActivity : AppCompatActivity() {
 
     fun loadSongListFromLocal(): String? {
         val preferenceKey = "com.pelbenex.traincontroller"
-        val settings = baseContext.getSharedPreferences(preferenceKey, 0)
+        val settings = baseContext.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE)
         val songList = settings.getString("xmas_song_list", "")
         if (songList == "")
             return null
@@ -509,7 +509,7 @@ class ChristmasActivity : AppCompatActivity() {
 
     fun saveSongToLocal(name: String, song: String) {
         val preferenceKey = "com.pelbenex.traincontroller"
-        val settings = baseContext.getSharedPreferences(preferenceKey, 0)
+        val settings = baseContext.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString("xmas_song_" + name, song)
         editor.commit()
@@ -517,7 +517,7 @@ class ChristmasActivity : AppCompatActivity() {
 
     fun loadSongFromLocal(name: String): String? {
         val preferenceKey = "com.pelbenex.traincontroller"
-        val settings = baseContext.getSharedPreferences(preferenceKey, 0)
+        val settings = baseContext.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE)
         val songList = settings.getString("xmas_song_" + name, "")
         if (songList == "")
             return null

@@ -74,8 +74,8 @@ class ChuffActivity : AppCompatActivity()
         val nowSelected: Button = findViewById (R.id.button_step)
         nowSelected.text = "Speed Step $activeStep"
 
-        // Falls back to 28 when Train.ChuffDefaults gives null for the active step.
-        val chuff = Train.ChuffDefaults [activeStep] ?: 28
+        // Falls back to the last chuff when Train.ChuffDefaults gives null for the active step.
+        val chuff = Train.ChuffDefaults [activeStep] ?: MaxStep
         val listView: ListView = findViewById (R.id.list_chuffs)
         listView.smoothScrollToPosition (chuff - 1)
     }

@@ -142,8 +142,8 @@ class LightsDialog : DialogFragment() {
         if (train != null)
             this.view!!.findViewById<CheckBox>(R.id.check_directional).isChecked = train!!.directionalLighting
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // foregroundTintList on a View needs API 23, so older devices keep the default
                 // look.
                 this.view!!.findViewById<MyCheckBox>(R.id.button_acc1).foregroundTintList = resources.getColorStateList(R.color.colorACC1)

@@ -712,14 +712,13 @@ class Train {
 
     /**
      * Does nothing until gatt is set, since the preferences file is named after the device
-     * address; mode 0 is MODE_PRIVATE. Each call replaces the light, sound and volume maps
-     * outright.
+     * address. Each call replaces the light, sound and volume maps outright.
      */
     fun loadState(context: Context) {
         if (gatt != null) {
             // get the preferences
             val preferenceKey = "com.pelbenex.traincontroller." + gatt!!.device.address
-            val settings = context.getSharedPreferences(preferenceKey, 0)
+            val settings = context.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE)
 
             name = settings.getString("name", name)
             log.info("Saved skin: " + settings.getString("skin", "none"))
@@ -826,7 +825,7 @@ class Train {
         if (gatt != null) {
             // get the preferences
             val preferenceKey = "com.pelbenex.traincontroller." + gatt!!.device.address
-            val settings = context.getSharedPreferences(preferenceKey, 0)
+            val settings = context.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE)
             val editor = settings.edit()
 
             editor.putString("name", name)

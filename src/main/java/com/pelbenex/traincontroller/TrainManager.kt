@@ -351,9 +351,9 @@ class TrainManager : Service() {
                     if (cmd.dataType == TrainCommand.DataType.Integer) {
                         val value = cmd.dataAsInteger?.toInt()
                         val type = cmd.integerType
-                        // The integer is encoded by Android's format constants at offset 0: 17 is
-                        // FORMAT_UINT8, 18 is FORMAT_UINT16, 0x22 is FORMAT_SINT16. The value must
-                        // be non-null here, or this throws.
+                        // The integer is encoded by its format constant (FORMAT_UINT8, FORMAT_UINT16
+                        // or FORMAT_SINT16) at offset 0. The value must be non-null here, or this
+                        // throws.
                         characteristic.setValue(value!!,type,0)
                         result = train.gatt!!.writeCharacteristic(characteristic)
                     }
@@ -409,7 +409,7 @@ class TrainManager : Service() {
     }
 
     fun setDFU(train : Train, value : Int) : Boolean  {
-        return writeCharacteristic(train, TrainSwitchToDFU, 18, value)
+        return writeCharacteristic(train, TrainSwitchToDFU, BluetoothGattCharacteristic.FORMAT_UINT16, value)
     }
 
     fun setPowerFactor(train : Train, value : String) : Boolean  {
@@ -429,19 +429,19 @@ class TrainManager : Service() {
     }
 
     fun setAccessory1(train : Train, value : Int) : Boolean {
-        return writeCharacteristic(train, TrainControl1, 17, value)
+        return writeCharacteristic(train, TrainControl1, BluetoothGattCharacteristic.FORMAT_UINT8, value)
     }
 
     fun setAccessory2(train : Train, value : Int) : Boolean  {
-        return writeCharacteristic(train, TrainControl2, 17, value)
+        return writeCharacteristic(train, TrainControl2, BluetoothGattCharacteristic.FORMAT_UINT8, value)
     }
 
     fun setAccessory3(train : Train, value : Int) : Boolean  {
-        return writeCharacteristic(train, TrainControl3, 17, value)
+        return writeCharacteristic(train, TrainControl3, BluetoothGattCharacteristic.FORMAT_UINT8, value)
     }
 
     fun setAccessory4(train : Train, value : Int): Boolean {
-        return writeCharacteristic(train, TrainControl4, 17, value)
+        return writeCharacteristic(train, TrainControl4, BluetoothGattCharacteristic.FORMAT_UINT8, value)
     }
 
     fun notifyMotorPower(train: Train): Boolean {
@@ -510,38 +510,38 @@ class TrainManager : Service() {
         if (ditch1 != null) {
             val port: String = ditch1.port
             if ("ACC1" == port) {
-                writeCharacteristic(train, TrainControl1, 17, value1)
+                writeCharacteristic(train, TrainControl1, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             } else if ("ACC2" == port) {
-                writeCharacteristic(train, TrainControl2, 17, value1)
+                writeCharacteristic(train, TrainControl2, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             } else if ("ACC3" == port) {
-                writeCharacteristic(train, TrainControl3, 17, value1)
+                writeCharacteristic(train, TrainControl3, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             } else if ("ACC4" == port) {
-                writeCharacteristic(train, TrainControl4, 17, value1)
+                writeCharacteristic(train, TrainControl4, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             }
         }
         val ditch2 = train.getLightByType("Ditch2")
         if (ditch2 != null) {
             val port: String = ditch2.port
             if ("ACC1" == port) {
-                writeCharacteristic(train, TrainControl1, 17, value1)
+                writeCharacteristic(train, TrainControl1, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             } else if ("ACC2" == port) {
-                writeCharacteristic(train, TrainControl2, 17, value1)
+                writeCharacteristic(train, TrainControl2, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             } else if ("ACC3" == port) {
-                writeCharacteristic(train, TrainControl3, 17, value1)
+                writeCharacteristic(train, TrainControl3, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             } else if ("ACC4" == port) {
-                writeCharacteristic(train, TrainControl4, 17, value1)
+                writeCharacteristic(train, TrainControl4, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
             }
         }
 
         // Together with the check after the ACC1 write, this sends the brighter of ACC1 and ACC2
         // first. For example, reversing with lights on sends ACC2=254 before ACC1=16.
         if (train.directionalLighting && value2>value1) {
-            writeCharacteristic(train, TrainControl2, 17, value2)
+            writeCharacteristic(train, TrainControl2, BluetoothGattCharacteristic.FORMAT_UINT8, value2)
         }
         // Only this write's queue result is returned.
-        val result = writeCharacteristic(train, TrainControl1, 17, value1)
+        val result = writeCharacteristic(train, TrainControl1, BluetoothGattCharacteristic.FORMAT_UINT8, value1)
         if (train.directionalLighting && value1>=value2) {
-            writeCharacteristic(train, TrainControl2, 17, value2)
+            writeCharacteristic(train, TrainControl2, BluetoothGattCharacteristic.FORMAT_UINT8, value2)
         }
 
         return result
@@ -560,7 +560,7 @@ class TrainManager : Service() {
                 // For example, 50 while not forward is sent as -50, bytes 0xCE 0xFF. With no
                 // train, every known train gets the value. The result is the last write's, or true
                 // when the list is empty.
-                result = writeCharacteristic(t, TrainSpeed, 0x22, signedSpeed)
+                result = writeCharacteristic(t, TrainSpeed, BluetoothGattCharacteristic.FORMAT_SINT16, signedSpeed)
             }
         } else {
             val signedSpeed : Int = if (!train.forward) {
@@ -568,7 +568,7 @@ class TrainManager : Service() {
             } else {
                 value
             }
-            result = writeCharacteristic(train, TrainSpeed, 0x22, signedSpeed)
+            result = writeCharacteristic(train, TrainSpeed, BluetoothGattCharacteristic.FORMAT_SINT16, signedSpeed)
         }
         return result
     }

@@ -20,13 +20,13 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
 
     private var train: Train? = null
     private var trainManager: TrainManager? = null
-    private var trainID: Int = -1
+    private var trainID: Int = TrainManager.INVALID_ID
 
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             val binder = service as TrainManager.LocalBinder
             trainManager = binder.service
-            // trainID is still -1 here when the starting intent carried no ID or INVALID_ID.
+            // trainID is still INVALID_ID here when the starting intent carried no ID.
             train = trainManager!!.getTrain(trainID)
             // The settings fragment is shown only when the train exists and has a name.
             train?.let { train ->
@@ -54,7 +54,7 @@ class TrainSettingsActivity : AppCompatActivity(), TrainSettingsFragment.OnFragm
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // trainID keeps -1 unless the intent carries an ID other than INVALID_ID.
+        // trainID keeps INVALID_ID unless the intent carries another ID.
         intent.getIntExtra(Train.TRAIN_ID, TrainManager.INVALID_ID).let { id ->
             if (id != TrainManager.INVALID_ID)
                 trainID = id

@@ -1,5 +1,6 @@
 package com.pelbenex.traincontroller
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialogFragment
@@ -51,8 +52,8 @@ class TuningDialog : AppCompatDialogFragment() {
 
         // Placed in a container (TuningActivity) there is no dialog window to set up.
         dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        // ColorDrawable(0) is fully transparent, so only the layout's own background is drawn.
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent window background, so only the layout's own background is drawn.
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialog?.window?.apply {
             // Anchors the window to the top-left corner; the x and y offsets are measured from
